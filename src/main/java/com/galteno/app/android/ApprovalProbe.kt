@@ -1,0 +1,13 @@
+package com.galteno.app.android
+
+/**
+ * Calls approvalKey inside blocking() as CheckCall.APPROVAL_PROBE, using this serverId and
+ * deadline.
+ */
+internal suspend fun approvalProbe(
+    approvalKey: () -> ApprovalKeyState,
+    calls: BlockingCalls,
+    serverId: String,
+    deadline: Long,
+): Blocked<ApprovalKeyState> =
+    blocking(calls, serverId, deadline, CheckCall.APPROVAL_PROBE) { approvalKeyValue(approvalKey) }

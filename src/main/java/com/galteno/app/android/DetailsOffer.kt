@@ -1,0 +1,8 @@
+package com.galteno.app.android
+
+enum class DetailsOffer {
+  NONE,
+  ASK,
+  BUSY,
+  DONE,
+}

@@ -1,0 +1,4 @@
+package com.galteno.app.android
+
+/** No strong biometric is available. */
+class NoStrongBiometric : Exception("no strong biometric")

@@ -1,0 +1,18 @@
+package com.galteno.app.android
+
+import com.galteno.app.core.PairingRecord
+import com.galteno.app.core.PeekKey
+
+/**
+ * Signing runs in the SignInPlace context, wrapped by blocking() as CheckCall.PEEK_SIGN for this
+ * serverId.
+ */
+internal suspend fun peekSignCheck(
+    record: PairingRecord,
+    calls: BlockingCalls,
+    serverId: String,
+    deadline: Long,
+    key: PeekKey,
+    bytes: ByteArray,
+): Blocked<ByteArray> =
+    blocking(calls, serverId, deadline, CheckCall.PEEK_SIGN) { signPeekInPlace(key, record, bytes) }

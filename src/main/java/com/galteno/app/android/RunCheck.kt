@@ -1,0 +1,24 @@
+package com.galteno.app.android
+
+import java.util.concurrent.CancellationException
+
+// One health check: run the calls, show the lines found and record whether
+// the server answered.
+internal suspend fun AppController.runCheck(server: PairedServer, run: Int) {
+    val found = try {
+        server.check(approvalProbe, push.provider != null, checkDeadlineMillis, checkCalls)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // A check that throws counts as the server being down.
+        listOf(CheckLine(CheckKind.SERVER_DOWN, Mark.ATTENTION))
+    }
+    // The proof line follows the lines the check found.
+    val lines = found + proofLine(server.id)
+    // Only this server's row gets the new lines; other rows stay as they are.
+    updateCheck(
+        run,
+        // The first line tells whether the server answered.
+        onLines = { lines.firstOrNull()?.let { answered[server.id] = it.kind == CheckKind.SERVER_OK } },
+        ) { s -> s.copy(servers = s.servers.map { if (it.server.id == server.id) it.copy(lines = lines) else it }) }
+}

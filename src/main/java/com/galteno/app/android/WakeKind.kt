@@ -1,0 +1,6 @@
+package com.galteno.app.android
+
+/**
+ * A wake's kind: `approval` or `signin`.
+ */
+enum class WakeKind { APPROVAL, SIGNIN }

@@ -1,0 +1,5 @@
+package com.galteno.app.android.update
+
+interface UpdateSettings {
+    var atStart: Boolean
+}

@@ -1,0 +1,6 @@
+package com.galteno.app.core
+
+/** A sequence of values. */
+data class JArr(
+    val items: List<JValue>,
+) : JValue
