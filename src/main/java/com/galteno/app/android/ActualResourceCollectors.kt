@@ -9,12 +9,12 @@ import org.jetbrains.compose.resources.StringResource
 /**
  * This map and the array, plural and font maps below stay empty, so lookups by name find nothing.
  */
-internal actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf() }
+internal val Res.allDrawableResources: Map<String, DrawableResource> by lazy { mutableMapOf() }
 
 /**
  * Built once, on first access, by filling one shared map from the four string collectors.
  */
-internal actual val Res.allStringResources: Map<String, StringResource> by lazy {
+internal val Res.allStringResources: Map<String, StringResource> by lazy {
     mutableMapOf<String, StringResource>().also { map ->
         _collectCommonMainString0Resources(map)
         _collectCommonMainString1Resources(map)
@@ -23,8 +23,8 @@ internal actual val Res.allStringResources: Map<String, StringResource> by lazy 
     }
 }
 
-internal actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf() }
+internal val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { mutableMapOf() }
 
-internal actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf() }
+internal val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { mutableMapOf() }
 
-internal actual val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf() }
+internal val Res.allFontResources: Map<String, FontResource> by lazy { mutableMapOf() }

@@ -111,9 +111,9 @@ object AndroidKeystore {
             securityLevel = level,
             userAuthenticationRequired = info.isUserAuthenticationRequired,
             strongBiometricOnly = strongOnly,
-            authenticationEveryUse = everyUse,
+            everyUse = everyUse,
             invalidatedByBiometricEnrollment = info.isInvalidatedByBiometricEnrollment,
-            authenticationEnforcedBySecureHardware = info.isUserAuthenticationRequirementEnforcedBySecureHardware,
+            authenticationEnforcedByHardware = info.isUserAuthenticationRequirementEnforcedBySecureHardware,
         )
     }
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * controller. Also hosts the notification steps, the back handler and the update offer.
  */
 @Composable
-fun AppScreens(c: AppController, platform: Platform, version: String, nowMillis: () -> Long, onClose: () -> Unit) {
+internal fun AppScreens(c: AppController, platform: Platform, version: String, nowMillis: () -> Long, onClose: () -> Unit) {
     // A clock that ticks once a second, for countdowns and expiry times.
     val now by produceState(nowMillis()) {
         // The loop ends only when this page leaves composition, because Compose then cancels the

@@ -16,6 +16,6 @@ fun AppTheme(dark: Boolean, window: Boolean = true, content: @Composable () -> U
     // Provided inside SharedTheme, so any composable in content reads this list from localLicences
     // instead of loading the resources itself.
     SharedTheme(dark, window) {
-        CompositionLocalProvider(localLicences provides licences, content = content)
+        CompositionLocalProvider(LocalLicences provides licences, content = content)
     }
 }

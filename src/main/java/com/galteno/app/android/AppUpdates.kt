@@ -9,7 +9,7 @@ interface AppUpdates {
     /**
      * Composable, so it is called from UI code, unlike foreground and resumed.
      */
-    @Composable fun Offer(on: Boolean)
+    @Composable fun Offer(atHome: Boolean)
     fun foreground()
 
     /** Called when the app is resumed. */

@@ -16,7 +16,7 @@ import java.security.SecureRandom
  */
 class AppViewModel(app: Application) : AndroidViewModel(app) {
   /** The build's version name and code. */
-  val version: String = "0.11.1 (15)"
+  val version: String = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
   /** Read by the vault, which needs an activity to authenticate. */
   val host = BiometricHost()
@@ -52,8 +52,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     { id: String -> AppFiles.pending(app, id) },
     AndroidNotificationAccess(app),
     settings = AppFiles.settings(app),
-    notifier = AndroidWakeNotifier(app),
-    approval = AndroidApprovalKeyProbe,
+    notices = AndroidWakeNotifier(app),
+    approvalProbe = AndroidApprovalKeyProbe,
     // Without an attached activity the biometric state cannot be read, so it is reported as unknown
     phone = AndroidPhoneState(app, FileWakeLog.of(app)) {
       // Read once into a local, because another thread can change the volatile activity between
@@ -61,7 +61,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
       val activity = host.activity
       (if (activity != null) AndroidKeystore.biometricState(activity) else null) ?: BiometricState.UNKNOWN
     },
-    crypto = MailCryptoJca,
+    mailCrypto = MailCryptoJca,
   ).also { controller ->
     // A failed delete is ignored
     OldPairing.forget(app.noBackupFilesDir) { alias -> runCatching { AndroidKeystore.delete(alias) } }

@@ -12,5 +12,5 @@ internal suspend fun AppController.applyDetails(on: Boolean, server: PairedServe
     if (now.info.tag.id != server.id) return
     // Server gone: the page stays as it is.
     val info = infoOf(server.id) ?: return
-    screen = Screen.ServerPage(info, busy = false, note = note)
+    screen = Screen.ServerPage(info, detailsBusy = false, detailsNote = note)
 }

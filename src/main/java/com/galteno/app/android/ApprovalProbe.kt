@@ -10,4 +10,4 @@ internal suspend fun approvalProbe(
     serverId: String,
     deadline: Long,
 ): Blocked<ApprovalKeyState> =
-    blocking(calls, serverId, deadline, CheckCall.APPROVAL_PROBE) { approvalKeyValue(approvalKey) }
+    calls.call(serverId, CheckCall.APPROVAL_PROBE, deadline) { approvalKeyValue(approvalKey) }

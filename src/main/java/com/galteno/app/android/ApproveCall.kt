@@ -16,9 +16,8 @@ internal class ApproveCall(
         // Only update the screen if it still shows this request.
         val now = controller.screen as? Screen.Request ?: return
         if (!now.isOf(request.server.id, request.requestId)) return
-        // Clears the signing flag on the shown copy; holding stays set only while the result is
-        // still Signing.
-        controller.screen = controller.after(now.copy(signing = false), result, holding = result is ApprovalFlow.State.Signing)
+        // Busy stays set only while the result is still Signing.
+        controller.screen = with(controller) { now.after(result, busy = result is ApprovalFlow.State.Signing) }
         // The notice is dropped only for approved or confirmed results; other outcomes keep it.
         when (result) {
             is ApprovalFlow.State.Approved, is ApprovalFlow.State.Confirmed ->

@@ -57,7 +57,7 @@ class BlockingCalls(
         Deadline(nanoTime() + millisToNanos(millis.coerceAtLeast(0)))
 
     /** Whether a deadline has passed. Uses the same monotonic clock throughout. */
-    fun passed(deadline: Deadline): Boolean = nanoTime() - deadline.value >= 0
+    fun passed(deadline: Deadline): Boolean = nanoTime() - deadline.nanos >= 0
 
     /**
      * Milliseconds left until a deadline, rounded up so that under the deadline
@@ -65,7 +65,7 @@ class BlockingCalls(
      */
     fun millisLeft(deadline: Deadline): Long {
         // Negative or zero when the deadline has passed, which returns 0.
-        val nanos = deadline.value - nanoTime()
+        val nanos = deadline.nanos - nanoTime()
         // Rounds up, so any time left waits at least 1 ms: 1 ns gives 1 ms, and 1_000_001 ns gives
         // 2 ms.
         return if (nanos > 0) (999_999L + nanos) / 1_000_000L else 0

@@ -201,7 +201,7 @@ fun CheckScreen(
             onAgain,
             Modifier.fillMaxWidth().testTag("check-again"),
             enabled = !s.state.running,
-        ) { }
+        ) { Text(stringResource(Res.string.check_again)) }
         Heading(stringResource(Res.string.check_device_check))
         SettingsGroup {
             SettingsRow(

@@ -12,7 +12,7 @@ internal class ChooseAnswerCall(
         // Ignore the result if the screen has moved on to another request or answer.
         val now = controller.screen as? Screen.Request ?: return
         if (!now.isOf(server.id, request.requestId) || now.answer != answer) return
-        controller.screen = controller.after(now, result)
+        controller.screen = with(controller) { now.after(result) }
         // Reached only while the screen still shows this request with this answer.
         controller.chooseAgainIf(server, request.requestId, result)
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Android/JVM actual of `ConcurrentSet`, backed by a [ConcurrentHashMap]'s
  * key set view.
  */
-actual class ConcurrentSet<T : Any> actual constructor() {
+class ConcurrentSet<T : Any> constructor() {
   /**
    * Add and remove are atomic per element; null elements are rejected.
    */
@@ -15,13 +15,13 @@ actual class ConcurrentSet<T : Any> actual constructor() {
   /**
    * Returns `true` if the element was not already in the set.
    */
-  actual fun add(element: T): Boolean = set.add(element)
+  fun add(element: T): Boolean = set.add(element)
 
-  actual fun remove(element: T): Boolean = set.remove(element)
+  fun remove(element: T): Boolean = set.remove(element)
 
   /**
    * Under concurrent updates this is only an estimate.
    */
-  actual val size: Int
+  val size: Int
     get() = set.size
 }

@@ -3,15 +3,13 @@ package com.galteno.app.android
 import com.galteno.app.core.ApprovalFlow
 
 /**
- * Whatever the outcome, the draft note and both decision flags are cleared.
+ * Whatever the outcome, the decline confirmation is cleared.
  */
 internal suspend fun AppController.declineRequest(flow: ApprovalFlow, shown: Screen.Request) {
     val outcome = flow.decline(shown.requestId, shown.kind)
     screen = shown.copy(
         state = requestStateOf(outcome),
-        pendingDecision = false,
-        confirmingDecline = false,
-        noteDraft = "",
+        confirmDecline = false,
     )
     // Only a completed decline discards the notice.
     if (outcome is ApprovalFlow.State.Declined) {

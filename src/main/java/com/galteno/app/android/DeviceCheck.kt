@@ -47,10 +47,10 @@ class DeviceCheck(private val store: CheckKeyStore, private val deviceId: Device
 
             CheckResult(
                 androidVersion = store.androidVersion,
-                hasStrongBox = store.hasStrongBox(),
-                biometricState = biometricState,
-                deviceKey = device,
-                approvalKey = approval,
+                strongBoxPresent = store.hasStrongBox(),
+                biometric = biometricState,
+                device = device,
+                approval = approval,
                 fingerprint = fingerprint,
             )
         } finally {

@@ -26,9 +26,9 @@ object FcmSetup {
 
     fun options(): FirebaseOptions =
         FirebaseOptions.Builder()
-            .setProjectId("YOUR_FIREBASE_PROJECT_ID")
-            .setApplicationId("YOUR_FIREBASE_APPLICATION_ID")
-            .setApiKey("YOUR_FIREBASE_API_KEY")
-            .setGcmSenderId("YOUR_FIREBASE_SENDER_ID")
+            .setProjectId(BuildConfig.FCM_PROJECT_ID)
+            .setApplicationId(BuildConfig.FCM_APPLICATION_ID)
+            .setApiKey(BuildConfig.FCM_API_KEY)
+            .setGcmSenderId(BuildConfig.FCM_SENDER_ID)
             .build()
 }

@@ -1,7 +1,7 @@
 package com.galteno.app.android
 
 /** The result of making one key: its report, or a sentence saying why it failed. */
-internal sealed interface KeyOutcome {
+sealed interface KeyOutcome {
   /**
    * signatureVerified sits beside the report, so a Made key can still carry false.
    */

@@ -11,7 +11,7 @@ interface KeyVault {
 
   suspend fun makePeek(): PeekKey?
 
-  fun load(): VaultKeys?
+  fun load(): VaultKeys
 
   fun peek(): PeekKey?
 

@@ -4,7 +4,7 @@ import com.galteno.app.core.RequestKind
 import org.jetbrains.compose.resources.StringResource
 
 /** The sheet texts for one request kind. */
-private class KindWords(
+internal class KindWords(
     val title: StringResource,
     val read: StringResource,
     val confirm: StringResource,

@@ -19,8 +19,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // The ViewModel outlives recreation, so the controller and its state carry over, for
         // example across a rotation.
-        model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))
-            [AppViewModel::class.java]
+        model = ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(application))[AppViewModel::class.java]
         model.host.activity = this
         // Only a fresh launch follows the notification that opened it; a
         // recreation does not.
@@ -37,10 +36,10 @@ class MainActivity : ComponentActivity() {
         setContent {
             AppTheme(model.controller.appearance.dark(isSystemInDarkTheme())) {
                 AppUi(
-                    controller = model.controller,
+                    c = model.controller,
                     version = model.version,
-                    now = System::currentTimeMillis,
-                    onFinish = ::finish,
+                    nowMillis = System::currentTimeMillis,
+                    onClose = ::finish,
                     updates = model.updates,
                 )
             }

@@ -13,8 +13,8 @@ object NotificationIntents {
      * What an opening intent asks for: the home screen (optionally with a
      * [HomeNotice]) or one server's request. null when anything is off-format.
      */
-    fun openOf(extras: Map<String, Any?>): Open? =
-        try {
+    fun openOf(extras: Map<String, Any?>): Open? {
+        return try {
             val server = extras[SERVER]
             val request = extras[REQUEST]
             // Both ids absent means home; only one present fails the next check and gives null.
@@ -52,6 +52,7 @@ object NotificationIntents {
             // A malformed intent degrades to no action
             null
         }
+    }
 
     /**
      * A tap on one entry's action. [Act.allow] true = allow, false = decline;

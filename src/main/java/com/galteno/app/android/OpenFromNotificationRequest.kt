@@ -7,7 +7,7 @@ import com.galteno.app.core.WaitingList
 internal suspend fun AppController.openFromNotification(
     server: PairedServer,
     requestId: String,
-    note: QuickNote,
+    note: QuickNote?,
     allowance: String?,
 ) {
     // The list loads before the screen check, so a user who navigated away meanwhile gets no
@@ -20,10 +20,10 @@ internal suspend fun AppController.openFromNotification(
             // A fresh request screen replaces the current one, so earlier fields on it are
             // dropped.
             screen = Screen.Request(
-                tag = tagOf(server),
+                server = tagOf(server),
                 requestId = requestId,
                 state = RequestState.Failed(list.why),
-                quickNote = note,
+                notice = note,
             )
         }
 
@@ -57,7 +57,7 @@ internal suspend fun AppController.openFromNotification(
                 else -> open(
                     HomeEntry(
                         server = tagOf(server),
-                        summary = entry,
+                        request = entry,
                     ),
                 )
             }

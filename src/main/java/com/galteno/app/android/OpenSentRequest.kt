@@ -13,5 +13,5 @@ internal suspend fun AppController.openSentRequest(
     val state = server.approvals.openSent(requestId, sentKind, deadline)
     val current = screen as? Screen.Request ?: return
     if (!current.isOf(server.id, requestId)) return
-    screen = current.copy(state = requestStateOf(state), pendingDecision = false)
+    screen = current.copy(state = requestStateOf(state))
 }

@@ -13,5 +13,5 @@ internal suspend fun AppController.openSwitchRequest(
     val state = server.approvals.openSwitch(requestId, deadline)
     val current = screen as? Screen.Request ?: return
     if (!current.isOf(server.id, requestId)) return
-    screen = current.copy(state = requestStateOf(state), pendingDecision = false)
+    screen = current.copy(state = requestStateOf(state))
 }

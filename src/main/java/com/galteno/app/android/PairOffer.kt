@@ -10,17 +10,17 @@ internal suspend fun AppController.pairOffer(adding: AppController.Adding, host:
     // The offer suspends, so another pairing may be on screen by the time it answers.
     val st = adding.flow.offer(host.name, prompt)
     when (st) {
-        is PairingFlow.State.Offered -> {
+        is PairingFlow.State.Underway -> {
             // Only the pairing still on screen may go on.
             if (this.adding !== adding) return
             refreshSettings()
             if (showState(adding, st)) drive(adding)
         }
-        is PairingFlow.State.Retry -> showPairing(adding, host.copy(busy = false))
-        is PairingFlow.State.Closed -> return
+        is PairingFlow.State.Scanned -> showPairing(adding, host.copy(busy = false))
+        is PairingFlow.State.Start -> return
         is PairingFlow.State.Failed -> if (st.why == PairingFailure.BAD_NAME) {
             // A bad name returns to the host screen, marked, so another can be tried.
-            showPairing(adding, host.copy(badName = true, busy = false))
+            showPairing(adding, host.copy(nameRefused = true, busy = false))
         } else {
             pairingEnded(adding, st.why, heldUntil = st.heldUntil)
         }

@@ -75,7 +75,7 @@ internal class PairedServer(
   suspend fun list(): WaitingList = approvals.list()
 
   /** Wait for a notification from this server's endpoint. */
-  suspend fun look(timeoutMillis: Long): String = api.look(timeoutMillis)
+  suspend fun look(timeoutMillis: Long): String? = api.look(timeoutMillis)
 
   /**
    * Register the pending push token, or else the one [serviceToken] supplies.

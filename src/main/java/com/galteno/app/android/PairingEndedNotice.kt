@@ -3,7 +3,7 @@ package com.galteno.app.android
 import com.galteno.app.core.PairingFailure
 
 /** A pairing that has ended, and why. */
-internal data class PairingEndedNotice(
+data class PairingEndedNotice(
   /** Host of the endpoint whose pairing ended. */
   val host: String,
   /** The failure that ended it. */

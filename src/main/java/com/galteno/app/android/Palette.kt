@@ -3,7 +3,7 @@ package com.galteno.app.android
 import androidx.compose.ui.graphics.Color
 
 /** Colours for one theme mode, with their CSS custom-property names. */
-internal class Palette(
+class Palette(
   val bg: Color,
   val panel: Color,
   val panel2: Color,

@@ -15,4 +15,4 @@ internal suspend fun peekSignCheck(
     key: PeekKey,
     bytes: ByteArray,
 ): Blocked<ByteArray> =
-    blocking(calls, serverId, deadline, CheckCall.PEEK_SIGN) { signPeekInPlace(key, record, bytes) }
+    calls.call(serverId, CheckCall.PEEK_SIGN, deadline) { signPeekInPlace(key, record, bytes) }

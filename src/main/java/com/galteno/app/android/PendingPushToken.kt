@@ -1,7 +1,7 @@
 package com.galteno.app.android
 
 /** A push token stored until it has been registered. */
-internal interface PendingPushToken {
+interface PendingPushToken {
   /**
    * Null when nothing is waiting; syncPush then asks the service instead.
    */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /** What [AppController] needs from its host platform. */
 internal interface Platform {
   @Composable
-  fun Scanner(enabled: Boolean, onScanned: (String) -> Unit, onBack: () -> Unit, onError: () -> Unit)
+  fun Scanner(notACode: Boolean, onText: (String) -> Unit, onManual: () -> Unit, onBack: () -> Unit)
   @Composable
   fun NotificationSteps(controller: AppController)
   @Composable

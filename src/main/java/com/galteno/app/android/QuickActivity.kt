@@ -49,7 +49,7 @@ class QuickActivity : ComponentActivity() {
             this,
             ViewModelProvider.AndroidViewModelFactory.getInstance(application),
         )[QuickModel::class.java]
-        model.host.setActivity(this)
+        model.host.activity = this
         // The model gets callbacks instead of the activity, so it can ask for front state and
         // trigger delivery on whichever instance is live.
         model.attach(this, { inFront() }, { deliver() })
@@ -90,7 +90,7 @@ class QuickActivity : ComponentActivity() {
         refreshFront()
         // Rebind the host to this, the live instance.
         if (::model.isInitialized) {
-            model.host.setActivity(this)
+            model.host.activity = this
             // Outcomes that were held back until resume can be taken now.
             deliver()
         }

@@ -67,7 +67,7 @@ class QuickApproval(
             record = entry.record,
             keys = keys,
             clock = clock,
-            onProvened = { proved ->
+            onSession = { proved ->
                 // Apuntar el nombre de la cuenta; un fallo aquí no corta el flujo.
                 runCatching { storage.learnAccount(entry.id, proved.yourName) }
             },
@@ -115,13 +115,13 @@ class QuickApproval(
 
         // La cuenta se lee de la tienda en VIVO, por si cambió mientras tanto.
         val (liveEntry, account) = accountNow(found.entry)
-        // The same title serves as both headline and server label.
+        // The same title serves as both the prompt's title and its server label.
         val label = NoticeProjection.title(liveEntry, account)
         val prompt = Prompt(
-            headline = label,
-            value = offered.shownLines.first(),
-            serverLabel = label,
-            detail = offered.shownLines.drop(1).joinToString("\n"),
+            title = label,
+            subtitle = offered.shownLines.first(),
+            server = label,
+            description = offered.shownLines.drop(1).joinToString("\n"),
             inFront = inFront,
         )
         step(QuickStep.CONFIRMING)

@@ -107,7 +107,7 @@ internal class QuickModel(app: Application) : AndroidViewModel(app) {
                             vaults.of(kept.id).load().keys?.let { Servers.markOf(kept, it) }
                         }
                     }
-                    label = tagged.copy(marked = provider)
+                    label = tagged.copy(account = provider)
                 }
                 // One approval at a time.
                 val quick = QuickGate.turn.withLock {
@@ -159,7 +159,7 @@ internal class QuickModel(app: Application) : AndroidViewModel(app) {
         inFrontNow.value = false
         frontOf = { false }
         deliverTo = {}
-        host.setActivity(null) // nothing alive may hold a window that is gone
+        host.activity = null // nothing alive may hold a window that is gone
     }
 
     /**
@@ -179,12 +179,12 @@ internal class QuickModel(app: Application) : AndroidViewModel(app) {
             ?: QuickApproval(
             storage = storage,
             vaults = AndroidKeyVaults(host) { strong },
-            of = { base, org -> PhoneApi(http, base, org) },
-            now = { System.currentTimeMillis() },
+            apiFor = { base, org -> PhoneApi(http, base, org) },
+            clock = { System.currentTimeMillis() },
             settings = AppFiles.settings(getApplication()),
-            phase = { step = it },
-            inForeground = front,
-            foregroundMeanwhile = ::awaitFront,
+            step = { step = it },
+            inFront = front,
+            awaitFront = ::awaitFront,
         )
         // Only allow takes act.shown.
         return if (act.allow) quick.allow(act.serverId, act.requestId, act.shown)

@@ -74,7 +74,7 @@ public final class R {
         private plurals() {}
     }
     public static final class array {
-        public static int licences = 2130771968;
+        public static int licences = 2130837504;
         private array() {}
     }
     public static final class drawable {

@@ -37,21 +37,22 @@ object ServerCheck {
         onSession: (OpenedSession) -> Unit = {},
     ): List<CheckLine> = coroutineScope {
         // Every blocking call shares the deadline and is reported against this server.
+        val deadline = calls.deadlineIn(deadlineMillis)
         suspend fun <T> blocking(call: CheckCall, block: suspend () -> T): Blocked<T> =
-            runBlockingCheck(calls, serverId, deadlineMillis, call, block)
+            calls.call(serverId, call, deadline, block)
 
         // Evaluated in order: the approval key read finishes before any peek step starts.
         listOf(
-            approvalLine(blocking(CheckCall.APPROVAL_KEY_READ) { approvalKey() }),
+            approvalLine(blocking(CheckCall.APPROVAL_PROBE) { approvalKey() }),
             peekLine(
                 read = { blocking(CheckCall.PEEK_READ) { peek() } },
                 challenge = {
                     (blocking(CheckCall.SESSION_CHALLENGE) { api.sessionChallenge(record.deviceId).nonce }
                         as? Blocked.Done<ByteArray>)?.result
                 },
-                sign = { key, nonce -> blocking(CheckCall.PEEK_SIGN) { key.sign(nonce) } },
+                sign = { key, nonce -> blocking(CheckCall.PEEK_SIGN) { key.signPeek(record.tenant, record.deviceId, nonce) } },
                 send = { nonce, signature ->
-                    runCatching { api.peekProof(record.deviceId, nonce, signature) }
+                    runCatching { api.peek(record.deviceId, nonce, signature) }
                 },
             ),
         )

@@ -14,4 +14,4 @@ internal suspend fun requestWithCheck(
     scope: CoroutineScope,
     calls: BlockingCalls,
     deadline: Long,
-): Result<ByteArray> = request(scope, calls, deadline) { checkRequest(api, record) }
+): Result<ByteArray> = request(scope, calls, deadline) { sessionChallengeFor(api, record).nonce }

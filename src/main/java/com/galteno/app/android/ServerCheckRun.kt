@@ -7,7 +7,9 @@ import com.galteno.app.core.P256PublicKey
 import com.galteno.app.core.PairingRecord
 import com.galteno.app.core.PeekKey
 import com.galteno.app.core.PhoneApi
+import com.galteno.app.core.PhoneApiError
 import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -40,10 +42,10 @@ internal suspend fun CoroutineScope.runServerCheck(
     val deadline = calls.deadlineIn(deadlineMillis)
     // Started before the challenge so the approval key call overlaps the network calls. Every
     // return goes through finishLines, which awaits it, so it is never left behind.
-    val approvalAnswer = async { blockingCall(calls, serverId, deadline, CheckCall.APPROVAL) { approvalKey() } }
+    val approvalAnswer = async { blockingCall(calls, serverId, deadline, CheckCall.APPROVAL_PROBE) { approvalKey() } }
 
     // Row: the server's challenge.
-    val playbook = requestWithTimeout(this, calls, deadline) { api.challenge(record.phoneId) }
+    val playbook = requestWithTimeout(this, calls, deadline) { sessionChallengeFor(api, record) }
 
     val nonce = playbook?.getOrNull()?.nonce
     if (nonce == null) {
@@ -52,8 +54,8 @@ internal suspend fun CoroutineScope.runServerCheck(
                 // A timed-out request gives a null playbook and so no exception. That case reads
                 // as slow, not down.
                 null -> CheckKind.SERVER_SLOW
-                is kotlinx.serialization.SerializationException -> CheckKind.SERVER_BAD_ANSWER
-                is HttpException -> CheckKind.SERVER_REFUSED
+                is PhoneApiError.Malformed -> CheckKind.SERVER_BAD_ANSWER
+                is PhoneApiError.Refused -> CheckKind.SERVER_REFUSED
                 else -> CheckKind.SERVER_DOWN
             },
             Mark.ATTENTION,
@@ -71,7 +73,7 @@ internal suspend fun CoroutineScope.runServerCheck(
     val proof = blockingCall(calls, serverId, deadline, CheckCall.DEVICE_SIGN) {
         // The signature covers the open message built from this challenge's nonce, so it fits only
         // this session request.
-        deviceKey.sign(record.openMessage(nonce))
+        signSession(deviceKey, record, nonce)
     }
     // Busy and TimedOut are not Done, so they leave the signature null. A Done that failed or
     // holds a malformed DER signature leads to SESSION_KEYS.
@@ -92,15 +94,15 @@ internal suspend fun CoroutineScope.runServerCheck(
 
     // Row: the session.
     val opened = requestWithTimeout(this, calls, deadline) {
-        api.open(record.phoneId, nonce, signature)
+        openSession(api, record, nonce, signature)
     }
     val session = opened?.getOrNull()
     if (session == null) {
         lines += CheckLine(
             when (opened?.exceptionOrNull()) {
-                is HttpException -> CheckKind.SESSION_REFUSED
+                is PhoneApiError.Refused -> CheckKind.SESSION_REFUSED
                 null -> CheckKind.SESSION_SLOW
-                is kotlinx.serialization.SerializationException -> CheckKind.SESSION_BAD_ANSWER
+                is PhoneApiError.Malformed -> CheckKind.SESSION_BAD_ANSWER
                 else -> CheckKind.SESSION_DOWN
             },
             Mark.ATTENTION,
@@ -135,18 +137,18 @@ internal suspend fun CoroutineScope.runServerCheck(
             CheckLine(CheckKind.PEEK_OLDER, Mark.NOT_CHECKED)
         } else {
             ServerCheck.peekLine(
-                { blockingCall(calls, serverId, deadline, CheckCall.PEEK_KEY) { peek() } },
-                { requestWithTimeout(this, calls, deadline) { api.peekChallenge(record.phoneId) } },
+                { blockingCall(calls, serverId, deadline, CheckCall.PEEK_READ) { peek() } },
+                { requestWithTimeout(this, calls, deadline) { sessionChallengeFor(api, record).nonce } },
                 { call, q ->
-                    blockingCall(calls, serverId, deadline, CheckCall.PEEK_KEY) {
-                        // Signed with the phone secret, through the same PEEK_KEY device call kind
-                        // as the key lookup.
-                        call.produceSignature(record.phoneSecret, q)
+                    blockingCall(calls, serverId, deadline, CheckCall.PEEK_SIGN) {
+                        // Signed with the peek key, through the PEEK_SIGN device call kind, as
+                        // ServerCheck.run does.
+                        signPeekFor(call, record, q)
                     }
                 },
                 { raw, signature ->
                     requestWithTimeout(this, calls, deadline) {
-                        api.peek(record.phoneId, raw, signature)
+                        peekWaiting(api, record, raw, signature)
                     }
                 },
             )
@@ -172,16 +174,20 @@ internal suspend fun CoroutineScope.runServerCheck(
 private suspend fun <T> blockingCall(
     calls: BlockingCalls,
     serverId: String,
-    deadline: Long,
+    deadline: Deadline,
     kind: CheckCall,
     block: suspend () -> T,
 ): Blocked<T> = calls.call(serverId, kind, deadline, block)
+
+// The same wait with a deadline [deadline] ms from now; running out of time fails the result.
+internal suspend fun <T> request(scope: CoroutineScope, calls: BlockingCalls, deadline: Long, block: suspend () -> T): Result<T> =
+    requestWithTimeout(scope, calls, calls.deadlineIn(deadline), block) ?: Result.failure(TimeoutException("deadline passed"))
 
 // Null when the deadline has passed or the call ran out of time.
 private suspend fun <T> requestWithTimeout(
     scope: CoroutineScope,
     calls: BlockingCalls,
-    deadline: Long,
+    deadline: Deadline,
     block: suspend () -> T,
 ): Result<T>? {
     // Throws at once if the scope is already cancelled, before any timeout is set up.

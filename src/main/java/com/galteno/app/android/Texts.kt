@@ -4,8 +4,7 @@ import com.galteno.app.core.ApprovalFailure
 import com.galteno.app.core.PairingFailure
 import com.galteno.app.core.StatementRefusal
 import org.jetbrains.compose.resources.StringResource
-
-private typealias R = Res.string
+import com.galteno.app.android.Res.string as R
 
 /** Every screen's sentences.
  *

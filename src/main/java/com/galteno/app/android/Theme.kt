@@ -86,7 +86,7 @@ val AppTypography = Typography().run {
  * Static, so swapping the provided palette recomposes the whole subtree. Reads outside SharedTheme
  * get the dark palette.
  */
-private val LocalPalette = staticCompositionLocalOf { DarkPalette }
+internal val LocalPalette = staticCompositionLocalOf { DarkPalette }
 
 /** The translucent backdrop drawn when the theme is not hosting a window. */
 private val SCRIM = Color(0x99000000)

@@ -175,7 +175,7 @@ class ApprovalFlow(
             val convicting = peek.signEnrolment(record.tenant, record.deviceId, nonce)
             // A declined biometric here is its own result, not a failure with NOT_CONFIRMED.
             val confirming = try {
-                signShown(keys.approval, message, prompt)
+                keys.approval.signShown(message, prompt)
             } catch (e: SigningDeclined) {
                 null
             } ?: return PeekEnrolment.Declined
@@ -235,7 +235,7 @@ class ApprovalFlow(
         val signature = try {
             // The window bounds signing as well as sending: withTimeoutOrNull cancels the signing itself.
             withTimeoutOrNull((shown.until - clock.nowMillis()).coerceAtLeast(0)) {
-                signShown(keys.approval, statement.confirmMessage(record.deviceId), prompt)
+                keys.approval.signShown(statement.confirmMessage(record.deviceId), prompt)
             }
         } catch (e: CancellationException) {
             throw e
@@ -338,19 +338,19 @@ class ApprovalFlow(
 
     /** Map an API/signing failure to a short, stable user-facing reason. */
     private fun failureOf(e: Exception, kind: RequestKind = RequestKind.ACTION): ApprovalFailure = when (e) {
-        is PhoneApiError.Expired -> ApprovalFailure.CHOOSE_AGAIN
+        is PhoneApiError.ChooseAgain -> ApprovalFailure.CHOOSE_AGAIN
         is SigningDeclined -> ApprovalFailure.NOT_CONFIRMED
         is PastTheEnd -> ApprovalFailure.NOT_WAITING
+        is PhoneApiError.NotConfirmed -> ApprovalFailure.NOT_CONFIRMED
         // A conflict on anything but an ordinary action means it is no longer waiting.
         is PhoneApiError.Refused -> if (kind != RequestKind.ACTION && e.status == 409) ApprovalFailure.NOT_WAITING else ApprovalFailure.REFUSED
-        is SignatureInvalid -> ApprovalFailure.REFUSED
         is PhoneApiError.TooLate -> ApprovalFailure.TOO_LATE
         is PhoneApiError.Unauthorized -> ApprovalFailure.SESSION
-        is PhoneApiError.BadAnswer -> ApprovalFailure.BAD_ANSWER
-        is PhoneApiError.Server -> ApprovalFailure.UNREACHABLE
-        is PhoneApiError.WrongDevice -> ApprovalFailure.WRONG_DEVICE
+        is PhoneApiError.Malformed -> ApprovalFailure.BAD_ANSWER
+        is PhoneApiError.Unreachable -> ApprovalFailure.UNREACHABLE
+        is WrongDevice -> ApprovalFailure.WRONG_DEVICE
         is KeyInvalidated -> ApprovalFailure.KEY_INVALIDATED
-        is BiometricUnavailable -> ApprovalFailure.NO_BIOMETRIC
+        is BiometricMissing -> ApprovalFailure.NO_BIOMETRIC
         // Anything unforeseen is reported as a key failure, without its details.
         else                          -> ApprovalFailure.KEYS
     }

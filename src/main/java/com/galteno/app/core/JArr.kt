@@ -4,3 +4,6 @@ package com.galteno.app.core
 data class JArr(
     val items: List<JValue>,
 ) : JValue
+
+/** An array of strings. */
+fun jarr(items: List<String>): JArr = JArr(items.map(::JStr))

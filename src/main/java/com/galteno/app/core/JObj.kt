@@ -9,3 +9,10 @@ data class JObj(
      */
     operator fun get(key: String): JValue? = fields[key]
 }
+
+/** An object of [entries]; a key given twice is refused, since a JObj cannot hold it twice. */
+fun jobj(vararg entries: Pair<String, JValue>): JObj {
+    val fields = LinkedHashMap<String, JValue>()
+    for ((key, value) in entries) require(fields.put(key, value) == null) { "a key is given once: $key" }
+    return JObj(fields)
+}

@@ -81,7 +81,7 @@ object MailProof {
      *  with it is the right one; null otherwise. */
     fun pcKeyProven(
         crypto: MailCrypto, k: ByteArray, digest: ByteArray,
-        key: JValue, proof: JValue,
+        key: JValue?, proof: JValue?,
     ): P256PublicKey? {
         val point: P256PublicKey
         try {
@@ -99,7 +99,7 @@ object MailProof {
         return point.takeIf { constantTimeEquals(pcProof(k, digest, it), given) }
     }
 
-    /** What the P&C signs for `ready`: the id, the offer digest, and the hash
+    /** What the phone's device key signs for `ready`: the id, the offer digest, and the hash
      *  of the P&C's key. */
     fun readyMessage(pairingId: ByteArray, digest: ByteArray, pcKey: P256PublicKey): ByteArray {
         require(pairingId.size == 16 && digest.size == 32) {

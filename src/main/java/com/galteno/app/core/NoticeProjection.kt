@@ -71,9 +71,9 @@ object NoticeProjection {
             subtitle = drawnLines.firstOrNull(),
             lines = drawnLines,
             allLines = shown,
-            colourArgb = server.colour,
+            colourArgb = (0xFF000000L or server.colour.substring(1).toLong(16)).toInt(),
             secondsLeft = Deadlines.parse(r.expiresAt)
-                ?.let { it - now }?.takeIf { it > 0 },
+                ?.let { it - now }?.takeIf { it > 0 }?.div(1000),
             quickApprove = r.kind == RequestKind.ACTION && r.quick && quickApprove &&
                 shown.isNotEmpty() && r.summary.size == shown.size &&
                 shown.all(NoticeProjection::drawnWhole),

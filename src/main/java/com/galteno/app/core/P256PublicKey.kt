@@ -26,7 +26,7 @@ class P256PublicKey(point: ByteArray) {
 
     companion object {
         private val SPKI_PREFIX = Hex.decode(
-            "",
+            "3059301306072a8648ce3d020106082a8648ce3d030107034200",
         )
 
         /** Reject anything that is not a P-256 point in this form. */

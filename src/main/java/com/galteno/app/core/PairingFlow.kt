@@ -24,7 +24,7 @@ class PairingFlow(
     private val clock: Clock,
     private val app: String,
     private val platform: String = "android",
-    private val crypto: MailCrypto,
+    internal val crypto: MailCrypto,
     /** Where the pending pairing is kept durably. */
     private val keeper: PairingKeeper,
     /** The coroutine context the key derivation runs on. */
@@ -297,10 +297,10 @@ class PairingFlow(
             val offer = Offer(
                 pairingId = link.pairingId,
                 deviceId = deviceId,
-                deviceName = name,
+                name = name,
                 platform = platform,
-                devicePublicKey = keys.device.publicKey,
-                approvalPublicKey = keys.approval.publicKey,
+                devicePublic = keys.device.publicKey,
+                approvalPublic = keys.approval.publicKey,
                 app = app,
             )
             val digest = PhoneProtocol.offerDigest(offer)
@@ -308,7 +308,7 @@ class PairingFlow(
             val message = PhoneProtocol.offerMessage(digest)
             val deviceSignature = keys.device.sign(message)
             val approvalSignature = try {
-                signShown(keys.approval, message, prompt)
+                keys.approval.signShown(message, prompt)
             } catch (declined: SigningDeclined) {
                 // Returning the Scanned state makes offer() settle back onto it, so the same code
                 // can be offered again.
@@ -477,7 +477,7 @@ class PairingFlow(
         // The derivation runs in its own scope, not as a child of the caller, so cancelling the
         // caller leaves it running to the end; the handler below then wipes the key it returns.
         val work = CoroutineScope(kdfContext).async {
-            MailProof.derive(crypto, symbols, salt)
+            PairingFlowDeriveWork(symbols, this@PairingFlow, salt)()
         }
         return try {
             val key = work.await()
@@ -769,7 +769,7 @@ class PairingFlow(
                 record = current.record,
                 keys = current.keys,
                 // Whether the waiting window is still open.
-                fresh = { clock.nowMillis() <= current.until },
+                inTime = { clock.nowMillis() <= current.until },
             )
             State.Paired(
                 current.record,

@@ -12,7 +12,7 @@ internal class PairingFlowDeriveWork(
     suspend operator fun invoke(): ByteArray {
         val password = symbols.toCharArray()
         try {
-            return flow.crypto.pbkdf2(password, salt, 600_000, 32)
+            return flow.crypto.pbkdf2(password, salt, MailProof.KDF_ITERATIONS, MailProof.KEY_BYTES)
         } finally {
             password.fill('\u0000')
         }

@@ -23,10 +23,10 @@ class PairingLink private constructor(
         const val MAX_LENGTH = 2048
         const val TENANT_MAX = 256
         private const val PATH = "/phone/pair#"
-        private val KEYS = listOf("", "", "", "", "")
-        private val UUID = Regex("")
+        private val KEYS = listOf("v", "org", "tenant", "pairing_id", "secret")
+        private val UUID = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
 
-        private val LABEL = Regex("")
+        private val LABEL = Regex("[a-z0-9]([a-z0-9-]{0,61}[a-z0-9])?")
 
         /**
          * The unreserved characters of RFC 3986: the only ones a value may carry without a %-escape.
@@ -57,7 +57,7 @@ class PairingLink private constructor(
             }
             val body = fragment.removePrefix(PATH)
 
-            val pairs = body.split(*charArrayOf())
+            val pairs = body.split(*charArrayOf('&'))
             if (pairs.size != KEYS.size) {
                 throw PairingLinkError("five values expected")
             }
@@ -128,7 +128,7 @@ class PairingLink private constructor(
                 throw PairingLinkError("a host name is 1-253 characters")
             }
 
-            if (!host.split(*charArrayOf()).all { LABEL.matches(it) }) {
+            if (!host.split(*charArrayOf('.')).all { LABEL.matches(it) }) {
                 throw PairingLinkError("a host is lower-case letters, digits, dots and hyphens")
             }
         }

@@ -8,7 +8,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
 import io.ktor.http.ContentType
 import io.ktor.http.content.ByteArrayContent
-import io.ktor.http.isSuccess
 import io.ktor.utils.io.readBuffer
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.io.readByteArray
@@ -48,24 +47,7 @@ class PhoneApi(
                 // the canonical bytes go out verbatim
                 setBody(ByteArrayContent(Canonical.bytes(body), ContentType.Application.Json))
             }.execute { response ->
-                if (response.status.isSuccess()) {
-                    bounded(response, MAX_ANSWER)
-                } else {
-                    // The code is null unless the refusal body is a bounded, strict JSON object
-                    // with a string `error`.
-                    val code = (refusalError(response)?.get("error") as? JStr)?.value
-                    // The first true flag wins. For example, options with a match sets numberAsked
-                    // and waitingRead, and the note is NOT_THE_NUMBER.
-                    val note = when {
-                        numberAsked -> NOT_THE_NUMBER
-                        sentDeclined -> TOO_LATE
-                        answerAsked || answerBound -> CHOOSE_AGAIN
-                        approving -> NOT_CONFIRMED
-                        waitingRead -> NOT_WAITING
-                        else -> null
-                    }
-                    throw PhoneApiError.Refused(response.status.value, code, note)
-                }
+                readCallBody(response, numberAsked, sentDeclined, answerAsked, answerBound, approving, waitingRead)
             }
         } catch (e: CancellationException) {
             throw e
@@ -86,18 +68,18 @@ class PhoneApi(
     }
 
     /** Reads at most [max] bytes of the body; anything longer is malformed. */
-    private suspend fun bounded(response: HttpResponse, max: Int): ByteArray {
+    internal suspend fun bounded(response: HttpResponse, max: Int): ByteArray {
         val channel = response.bodyAsChannel()
         // Asking for one byte more than max lets an over-long body be spotted without reading all
         // of it. With MAX_ANSWER, 262145 bytes read means the answer is malformed, and 262144 is
         // accepted.
-        val raw = channel.readBuffer(max + 1L).readByteArray()
+        val raw = channel.readBuffer(max + 1).readByteArray()
         if (raw.size > max) throw PhoneApiError.Malformed("too long")
         return raw
     }
 
     /** The refusal's problem object when it carries a string `error`, else null. */
-    private suspend fun refusalError(response: HttpResponse): JObj? = try {
+    internal suspend fun refusalError(response: HttpResponse): JObj? = try {
         val it = Canonical.parse(bounded(response, MAX_ANSWER)) as? JObj
         if (it != null && it["error"] is JStr) it else null
     } catch (e: CancellationException) {
@@ -127,7 +109,7 @@ class PhoneApi(
                 Prove(p.text("to"), p.time("expires_at"))
             },
             reason = (o["reason"] as? JStr)?.value,
-            mailHoldUntil = (o["mail_hold_until"] as? JStr)?.value,
+            holdUntil = (o["mail_hold_until"] as? JStr)?.value,
         )
     }
 
@@ -352,13 +334,13 @@ class PhoneApi(
             sentDeclined = sent)
     }
 
-    /** A short GET of `look`; null on a timeout or any failure. */
+    /** The server's accent colour, by a short GET of `look`; null on a timeout or any failure. */
     suspend fun look(timeoutMillis: Long = LOOK_MILLIS): String? = try {
         // withTimeoutOrNull turns its own timeout into null. A non-success status also yields
         // null.
         withTimeoutOrNull(timeoutMillis) {
             http.prepareGet(url("look")).execute { response ->
-                if (response.status.isSuccess()) bounded(response, LOOK_MAX).decodeToString() else null
+                accentFor(response)
             }
         }
     } catch (e: CancellationException) {

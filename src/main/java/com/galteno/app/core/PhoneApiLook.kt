@@ -8,8 +8,8 @@ import io.ktor.client.statement.HttpResponse
 internal suspend fun PhoneApi.accentFor(response: HttpResponse): String? =
     if (response.status.value !in 200..299) null else ServerColours.accentOf(
         Canonical.parse(
-            response.bounded(
-                4096
+            bounded(
+                response, 4096
             )
         )
     )

@@ -33,7 +33,8 @@ object Servers {
         )
     )
 
-    fun parse(raw: ByteArray): List<ServerEntry>? = try {
+    fun parse(raw: ByteArray): List<ServerEntry>? {
+        return try {
         val parsed = Canonical.parse(raw)
         val o = parsed as? JObj
         val items = (o?.get("servers") as? JArr)?.items
@@ -51,6 +52,7 @@ object Servers {
         // A cancellation is thrown on, so it is not mistaken for unreadable bytes.
         if (e is CancellationException) throw e
         null
+    }
     }
 
     /**

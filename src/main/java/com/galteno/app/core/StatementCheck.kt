@@ -93,7 +93,7 @@ object StatementCheck {
             return refused(NOT_A_STATEMENT)
         }
         // The challenge must be the one made for confirming this very statement.
-        if (!WebauthnChallenge.isFor(challenge, "confirm", statement = obj)) return refused(CHALLENGE_MISMATCH)
+        if (!WebauthnChallenge.isFor(challenge, "confirm", stmt = obj)) return refused(CHALLENGE_MISMATCH)
         // Only call screens record an answer; the sign-in screens pass null.
         val answered = when (screen) {
             StatementFor.Call, StatementFor.QuickCall -> ANSWER

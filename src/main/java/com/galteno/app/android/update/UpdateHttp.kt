@@ -26,7 +26,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * connections are closed in a scope of their own rather than on the calling coroutine.
  */
 class UpdateHttp(
-    private val origin: String = "https://updates.example",
+    private val origin: String = UpdateSite.ORIGIN,
     private val checkMillis: Long = 10_000,
     private val stallMillis: Long = 30_000,
     private val io: CoroutineContext = Dispatchers.IO,
@@ -104,7 +104,7 @@ class UpdateHttp(
         require(LatestAnswer.isApkUrl(url)) { "not an APK of the update site" }
         // The site prefix is swapped for origin, so the request always goes to the configured
         // host.
-        val c = open(origin + url.removePrefix("https://updates.example"), stallMillis.toInt())
+        val c = open(origin + url.removePrefix(UpdateSite.ORIGIN), stallMillis.toInt())
         // Cancelling the scope closes the connection, which is what breaks a blocking read.
         var done = false
         return try {

@@ -133,7 +133,7 @@ fun UpdateDialog(u: Updater, atHome: Boolean) {
         is Work.Ended -> AlertDialog(
             onDismissRequest = u::closeDialog,
             confirmButton = {
-                TextAction(u::closeDialog) { Text(stringResource(R.string.update_dismiss)) }
+                TextAction(u::closeDialog) { Text(stringResource(R.string.update_ok)) }
             },
             title = { Text(stringResource(R.string.update_title)) },
             text = { Text(stringResource(noteText(w.note))) },

@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.galteno.app.android.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -336,11 +337,11 @@ class Updater(
             context = app,
             http = UpdateHttp(),
             installer = Installer(app),
-            checks = ApkChecks(app.packageManager, app.packageName, 15L),
+            checks = ApkChecks(app.packageManager, app.packageName, BuildConfig.VERSION_CODE.toLong()),
             // Kept out of backups.
             settings = FileUpdateSettings(File(app.noBackupFilesDir, SETTING_OFF)),
-            runningCode = 15L,
-            runningName = "0.11.1",
+            runningCode = BuildConfig.VERSION_CODE.toLong(),
+            runningName = BuildConfig.VERSION_NAME,
             dir = File(app.cacheDir, DIRECTORY),
             scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         )

@@ -1,7 +1,7 @@
 package com.galteno.app.android.update
 
 /** Where one check stands — exactly one arm at a time. */
-internal sealed interface Work {
+sealed interface Work {
     /** The slot: nothing being worked. */
     data object None : Work
 
