@@ -185,7 +185,7 @@ class PairingServer(
 
     /** Ends a pairing with [reason] (held, cancelled, refused, superseded, expired). */
     @Synchronized
-    fun close(pairingId: String, reason: String, holdUntil: String? = null) {
+    fun closePairing(pairingId: String, reason: String, holdUntil: String? = null) {
         val p = pairings.getValue(pairingId)
         p.stage = "closed"
         p.reason = reason
@@ -357,14 +357,14 @@ class PairingServer(
         p.proven?.let { if (constantTimeEquals(p.proof!!, proof)) return it else throw Refusal(409, "proven already") }
         if (p.stage == "closed") throw Refusal(403, "this pairing is closed")
         if (now() > p.wordUntil) {
-            close(p.id, "expired")
+            closePairing(p.id, "expired")
             throw Refusal(403, "the word ran out")
         }
         val k = JcaP256.pbkdf2(word.toCharArray(), MailProof.salt(p.idBytes, tenant), MailProof.KDF_ITERATIONS, MailProof.KEY_BYTES)
         if (!constantTimeEquals(MailProof.phoneProof(k, p.digest), proof)) {
             p.wrong += 1
             log("a wrong word on ${p.id} (${p.wrong} of $WORD_TRIES)")
-            if (p.wrong >= WORD_TRIES) close(p.id, "refused")
+            if (p.wrong >= WORD_TRIES) closePairing(p.id, "refused")
             throw Refusal(403, "the word is wrong")
         }
         val pcProof = MailProof.pcProof(k, p.digest, pcKey)

@@ -7,7 +7,7 @@ import java.io.File
  * `main [--port N] [--mail ADDRESS] [--tls FILE]`: serves on 127.0.0.1 and prints a link (with a mail check
  * when `--mail` is given). With `--tls`, the certificate is kept in FILE (PKCS12, password
  * [LocalTls.PASSWORD]) so another JVM can trust it through `-Djavax.net.ssl.trustStore=FILE`.
- * Commands, one a line: `link [mail]`, `confirm`, `action TEXT`, `actions TEXT` (with 1h/24h/always),
+ * Commands, one a line: `link [mail]`, `confirm` (the last link), `close REASON`, `action TEXT`, `actions TEXT` (with 1h/24h/always),
  * `signin NN TEXT`, `switch TEXT`, `sent KIND TEXT`, `outcome ID`, `push`, `quit`.
  */
 fun main(args: Array<String>) {
@@ -16,7 +16,6 @@ fun main(args: Array<String>) {
     val server = PairingServer(port = arg("--port")?.toInt() ?: 0, tls = tls)
     var link = server.mintLink(arg("--mail"))
     println("org ${server.org} at ${server.baseUrl}")
-    println("link: ${link.text}")
     while (true) {
         // Without a console (stdin at its end) the server just keeps serving.
         val line = readlnOrNull()?.trim() ?: Thread.sleep(Long.MAX_VALUE).let { break }
@@ -24,8 +23,9 @@ fun main(args: Array<String>) {
         val rest = line.substringAfter(' ', "")
         try {
             when (word) {
-                "link" -> link = server.mintLink(rest.ifEmpty { null }).also { println("link: ${it.text}") }
+                "link" -> link = server.mintLink(rest.ifEmpty { null })
                 "confirm" -> server.confirm(link.pairingId)
+                "close" -> server.closePairing(link.pairingId, rest)
                 "action" -> println(server.raiseAction(listOf(rest)))
                 "actions" -> println(server.raiseAction(listOf(rest), answers = listOf("1h", "24h", "always"), quick = true))
                 "signin" -> println(server.raiseSignIn(listOf(rest.substringAfter(' ')), rest.substringBefore(' ')))

@@ -3,7 +3,7 @@ package com.galteno.app.android
 import com.galteno.app.core.WaitingRequest
 
 /** What a background peek found. */
-internal sealed interface PeekResult {
+sealed interface PeekResult {
   /**
    * An empty list is still an answer, distinct from Failed.
    */

@@ -66,7 +66,7 @@ fun RequestScreen(
         val open = st is RequestState.Loading || st is RequestState.AskNumber || st is RequestState.Failed || st is RequestState.Refused ||
             (st is RequestState.Showing && !st.untilIsTheEnd)
         if (s.deadline != Long.MAX_VALUE && !ended && open) {
-            Sentence(stringResource(Res.string.time_left, *left(s.deadline - now)), muted = true)
+            Sentence(stringResource(Res.string.time_left, left(s.deadline - now)), muted = true)
         }
         when (st) {
             RequestState.Loading -> Busy(stringResource(Res.string.request_loading))
@@ -98,7 +98,7 @@ fun RequestScreen(
                     }
                 }
                 Sentence(stringResource(words.scroll), muted = true)
-                if (!ended) Sentence(stringResource(words.within, *left(st.until - now)))
+                if (!ended) Sentence(stringResource(words.within, left(st.until - now)))
             }
             RequestState.Approved -> Sentence(stringResource(words.done))
             RequestState.Declined -> Sentence(stringResource(words.declined))
@@ -171,5 +171,5 @@ fun RequestScreen(
     }
 }
 
-/** The time left as format arguments: whole minutes, then seconds as two digits. */
-private fun left(millis: Long): Array<Any> = Texts.minutesSeconds(millis).let { (m, sec) -> arrayOf<Any>(m, "%02d".format(sec)) }
+/** The time left as minutes and two-digit seconds, e.g. "4:05". */
+private fun left(millis: Long): String = Texts.minutesSeconds(millis).let { (m, sec) -> "$m:" + "$sec".padStart(2, '0') }

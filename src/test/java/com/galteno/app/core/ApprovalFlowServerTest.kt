@@ -27,7 +27,7 @@ class ApprovalFlowServerTest {
     @After
     fun close() = server.close()
 
-    private suspend fun approveShown() = flow.approve((flow.state as ApprovalFlow.State.Showing).statement, prompt)
+    private suspend fun approveShown() = flow.approve((flow.state as ApprovalFlow.State.Showing).statement, phonePrompt)
 
     @Test
     fun approvesACallOnceAndFor24Hours() = runBlocking<Unit> {
@@ -80,7 +80,7 @@ class ApprovalFlowServerTest {
         val id = server.raiseAction(listOf("Deploy web-1"))
         val key = SoftKey()
         val peek = PeekKey(key.publicKey) { key.sign(it) }
-        assertEquals(PeekEnrolment.Enrolled, flow.enrolPeek(peek, prompt))
+        assertEquals(PeekEnrolment.Enrolled, flow.enrolPeek(peek, phonePrompt))
         assertEquals(listOf("Deploy web-1"), Peeks.fetch(api, paired.record, peek).single { it.id == id }.summary)
     }
 

@@ -18,7 +18,7 @@ internal class SoftKey : DeviceKey, ApprovalKey {
 }
 
 internal val phoneHttp by lazy { phoneHttpClient(Android.create()) }
-internal val prompt = Prompt("Approve", "on the test server", "test server")
+internal val phonePrompt = Prompt("Approve", "on the test server", "test server")
 internal val wallClock = Clock { System.currentTimeMillis() }
 
 internal fun pairingFlow() = PairingFlow(
@@ -42,7 +42,7 @@ internal suspend fun pairedPhone(server: PairingServer): PairingFlow.State.Paire
     val link = server.mintLink()
     val flow = pairingFlow()
     flow.scan(link.text)
-    flow.offer("Test phone", prompt)
+    flow.offer("Test phone", phonePrompt)
     flow.withoutMailCheck()
     server.confirm(link.pairingId)
     return flow.poll() as PairingFlow.State.Paired
@@ -55,7 +55,7 @@ class PairingFlowServerTest {
             val link = server.mintLink()
             val flow = pairingFlow()
             flow.scan(link.text)
-            val offered = flow.offer("Test phone", prompt) as PairingFlow.State.NoMailCheck
+            val offered = flow.offer("Test phone", phonePrompt) as PairingFlow.State.NoMailCheck
             // The website shows the same fingerprint as the phone.
             assertEquals(server.fingerprint(link.pairingId), offered.fingerprint)
             assertTrue(flow.withoutMailCheck() is PairingFlow.State.WaitingForWebsite)
@@ -64,6 +64,7 @@ class PairingFlowServerTest {
             server.confirm(link.pairingId)
             val paired = flow.poll() as PairingFlow.State.Paired
             assertEquals(offered.fingerprint, paired.session!!.deviceFingerprint)
+            assertEquals(server.accent, PhoneApi(phoneHttp, paired.record.baseUrl, paired.record.org).look())
         }
     }
 
@@ -73,7 +74,7 @@ class PairingFlowServerTest {
             val link = server.mintLink(mailTo = "owner@example.org")
             val flow = pairingFlow()
             flow.scan(link.text)
-            assertEquals("owner@example.org", (flow.offer("Test phone", prompt) as PairingFlow.State.Word).to)
+            assertEquals("owner@example.org", (flow.offer("Test phone", phonePrompt) as PairingFlow.State.Word).to)
             assertTrue((flow.prove("2345-6789-ABCD") as PairingFlow.State.Word).wrong)
             val waiting = flow.prove(server.word(link.pairingId)!!.lowercase()) as PairingFlow.State.WaitingForWebsite
             assertEquals(server.pcKey, waiting.pcKey)
