@@ -168,6 +168,10 @@ class PairingServer(
     @Synchronized
     fun fingerprint(pairingId: String): String? = pairings[pairingId]?.device?.fingerprint
 
+    /** Whether the phone paired on [pairingId] has a peek key enrolled (details in notifications). */
+    @Synchronized
+    fun peekEnrolled(pairingId: String): Boolean = pairings[pairingId]?.device?.peek != null
+
     /** The word mailed for [pairingId], or null before the offer or without a mail check. */
     @Synchronized
     fun word(pairingId: String): String? = pairings[pairingId]?.word

@@ -26,7 +26,7 @@ internal fun pairedEntry(id: String, label: String) = ServerEntry(
 @RunWith(AndroidJUnit4::class)
 class AndroidWakeNotifierTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val manager = app.getSystemService(NotificationManager::class.java)
+    private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val notifier = AndroidWakeNotifier(app)
     private val a = pairedEntry("0123456789abcdef", "Alpha")
     private val b = pairedEntry("fedcba9876543210", "Beta")

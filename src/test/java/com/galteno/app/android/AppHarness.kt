@@ -1,6 +1,7 @@
 package com.galteno.app.android
 
 import android.app.Application
+import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -31,6 +32,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -61,11 +63,21 @@ abstract class AppHarness {
     private val device = object : ExternalResource() {
         override fun before() {
             LocalTls.shared.trust()
+            installProviders()
             HostKeyStore.install()
             HostBiometricPrompt.ready()
             app.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
             File(app.noBackupFilesDir, Updater.SETTING_OFF).writeBytes(ByteArray(0))
             beforeStart()
+        }
+    }
+
+    /** The manifest's content providers, created as the system does at process start (Robolectric does not). */
+    private fun installProviders() {
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        info.providers.orEmpty().forEach { p ->
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
         }
     }
 

@@ -77,7 +77,7 @@ class UpdaterTest {
 
     @Test fun offerTakenToInstalled() = LocalUpdateSite(16, "0.12.0", apk).use { site ->
         val u = take(site)
-        assertTrue(u.work is Work.Installing)
+        assertTrue("${u.work}", u.work is Work.Installing)
         until { app.packageManager.packageInstaller.allSessions.isNotEmpty() && !u.dir.exists() }
         val id = app.packageManager.packageInstaller.allSessions.last().sessionId
         app.sendBroadcast(
