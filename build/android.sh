@@ -28,7 +28,7 @@ for aar in "$T"/aars/*.aar; do
 done
 [ -f src/main/AndroidManifest.xml ] || { echo "android.sh: no manifest yet, resources skipped"; exit 0; }
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$T/generated-sources/r" \
+aapt package -f -m --auto-add-overlay --custom-package com.galteno.app.android --no-version-vectors -J "$T/generated-sources/r" \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$FRAMEWORK" -F "$T/resources.ap_"
 rm -f "$T/generated-sources/r/com/galteno/app/android/R.java"

@@ -30,7 +30,7 @@ private val answer_1h: StringResource by lazy {
  * StringResource per read.
  */
 public val Res.string.answer_1h: StringResource
-  get() = answer_1h
+  get() = com.galteno.app.android.answer_1h
 
 /**
  * The records sit one byte apart. The previous record ends before 10 + 41 = 51, and this one
@@ -46,7 +46,7 @@ private val answer_24h: StringResource by lazy {
     }
 
 public val Res.string.answer_24h: StringResource
-  get() = answer_24h
+  get() = com.galteno.app.android.answer_24h
 
 @OptIn(InternalResourceApi::class)
 private val answer_always: StringResource by lazy {
@@ -56,7 +56,7 @@ private val answer_always: StringResource by lazy {
     }
 
 public val Res.string.answer_always: StringResource
-  get() = answer_always
+  get() = com.galteno.app.android.answer_always
 
 /**
  * 95 + 37 = 132, so answer_once starts at 133, one byte past the end of answer_always.
@@ -69,7 +69,7 @@ private val answer_once: StringResource by lazy {
     }
 
 public val Res.string.answer_once: StringResource
-  get() = answer_once
+  get() = com.galteno.app.android.answer_once
 
 @OptIn(InternalResourceApi::class)
 private val appearance_dark: StringResource by lazy {
@@ -79,7 +79,7 @@ private val appearance_dark: StringResource by lazy {
     }
 
 public val Res.string.appearance_dark: StringResource
-  get() = appearance_dark
+  get() = com.galteno.app.android.appearance_dark
 
 /**
  * appearance_light runs from 193 to 224 (193 + 32 = 225). The record at 226 is
@@ -93,7 +93,7 @@ private val appearance_light: StringResource by lazy {
     }
 
 public val Res.string.appearance_light: StringResource
-  get() = appearance_light
+  get() = com.galteno.app.android.appearance_light
 
 /**
  * appearance_system starts at 313 because appearance_system_text, at 226 + 86 = 312, is stored
@@ -107,7 +107,7 @@ private val appearance_system: StringResource by lazy {
     }
 
 public val Res.string.appearance_system: StringResource
-  get() = appearance_system
+  get() = com.galteno.app.android.appearance_system
 
 /**
  * Where one key is a prefix of another, the longer key comes first in the .cvr file in every such
@@ -123,7 +123,7 @@ private val appearance_system_text: StringResource by lazy {
     }
 
 public val Res.string.appearance_system_text: StringResource
-  get() = appearance_system_text
+  get() = com.galteno.app.android.appearance_system_text
 
 /**
  * appearance_text follows appearance_system: 313 + 33 = 346, so this record starts at 347.
@@ -136,7 +136,7 @@ private val appearance_text: StringResource by lazy {
     }
 
 public val Res.string.appearance_text: StringResource
-  get() = appearance_text
+  get() = com.galteno.app.android.appearance_text
 
 @OptIn(InternalResourceApi::class)
 private val approval_bad_answer: StringResource by lazy {
@@ -146,7 +146,7 @@ private val approval_bad_answer: StringResource by lazy {
     }
 
 public val Res.string.approval_bad_answer: StringResource
-  get() = approval_bad_answer
+  get() = com.galteno.app.android.approval_bad_answer
 
 @OptIn(InternalResourceApi::class)
 private val approval_choose_again: StringResource by lazy {
@@ -156,7 +156,7 @@ private val approval_choose_again: StringResource by lazy {
     }
 
 public val Res.string.approval_choose_again: StringResource
-  get() = approval_choose_again
+  get() = com.galteno.app.android.approval_choose_again
 
 @OptIn(InternalResourceApi::class)
 private val approval_expired: StringResource by lazy {
@@ -166,7 +166,7 @@ private val approval_expired: StringResource by lazy {
     }
 
 public val Res.string.approval_expired: StringResource
-  get() = approval_expired
+  get() = com.galteno.app.android.approval_expired
 
 @OptIn(InternalResourceApi::class)
 private val approval_key_invalidated: StringResource by lazy {
@@ -176,7 +176,7 @@ private val approval_key_invalidated: StringResource by lazy {
     }
 
 public val Res.string.approval_key_invalidated: StringResource
-  get() = approval_key_invalidated
+  get() = com.galteno.app.android.approval_key_invalidated
 
 /**
  * approval_keys is read from 1186, after approval_keys_not_read, which ends before 975 + 210 =
@@ -190,7 +190,7 @@ private val approval_keys: StringResource by lazy {
     }
 
 public val Res.string.approval_keys: StringResource
-  get() = approval_keys
+  get() = com.galteno.app.android.approval_keys
 
 /**
  * This record at 975 directly follows approval_key_invalidated, which ends before 750 + 224 = 974.
@@ -203,7 +203,7 @@ private val approval_keys_not_read: StringResource by lazy {
     }
 
 public val Res.string.approval_keys_not_read: StringResource
-  get() = approval_keys_not_read
+  get() = com.galteno.app.android.approval_keys_not_read
 
 /**
  * approval_no_biometric starts at 1256, right after approval_keys ends before 1186 + 69 = 1255.
@@ -217,7 +217,7 @@ private val approval_no_biometric: StringResource by lazy {
     }
 
 public val Res.string.approval_no_biometric: StringResource
-  get() = approval_no_biometric
+  get() = com.galteno.app.android.approval_no_biometric
 
 @OptIn(InternalResourceApi::class)
 private val approval_not_confirmed: StringResource by lazy {
@@ -227,7 +227,7 @@ private val approval_not_confirmed: StringResource by lazy {
     }
 
 public val Res.string.approval_not_confirmed: StringResource
-  get() = approval_not_confirmed
+  get() = com.galteno.app.android.approval_not_confirmed
 
 @OptIn(InternalResourceApi::class)
 private val approval_not_quick: StringResource by lazy {
@@ -237,7 +237,7 @@ private val approval_not_quick: StringResource by lazy {
     }
 
 public val Res.string.approval_not_quick: StringResource
-  get() = approval_not_quick
+  get() = com.galteno.app.android.approval_not_quick
 
 @OptIn(InternalResourceApi::class)
 private val approval_not_waiting: StringResource by lazy {
@@ -247,7 +247,7 @@ private val approval_not_waiting: StringResource by lazy {
     }
 
 public val Res.string.approval_not_waiting: StringResource
-  get() = approval_not_waiting
+  get() = com.galteno.app.android.approval_not_waiting
 
 @OptIn(InternalResourceApi::class)
 private val approval_refused: StringResource by lazy {
@@ -257,7 +257,7 @@ private val approval_refused: StringResource by lazy {
     }
 
 public val Res.string.approval_refused: StringResource
-  get() = approval_refused
+  get() = com.galteno.app.android.approval_refused
 
 @OptIn(InternalResourceApi::class)
 private val approval_session: StringResource by lazy {
@@ -267,7 +267,7 @@ private val approval_session: StringResource by lazy {
     }
 
 public val Res.string.approval_session: StringResource
-  get() = approval_session
+  get() = com.galteno.app.android.approval_session
 
 @OptIn(InternalResourceApi::class)
 private val approval_too_late: StringResource by lazy {
@@ -277,7 +277,7 @@ private val approval_too_late: StringResource by lazy {
     }
 
 public val Res.string.approval_too_late: StringResource
-  get() = approval_too_late
+  get() = com.galteno.app.android.approval_too_late
 
 @OptIn(InternalResourceApi::class)
 private val approval_unreachable: StringResource by lazy {
@@ -287,7 +287,7 @@ private val approval_unreachable: StringResource by lazy {
     }
 
 public val Res.string.approval_unreachable: StringResource
-  get() = approval_unreachable
+  get() = com.galteno.app.android.approval_unreachable
 
 @OptIn(InternalResourceApi::class)
 private val approval_wrong_device: StringResource by lazy {
@@ -297,7 +297,7 @@ private val approval_wrong_device: StringResource by lazy {
     }
 
 public val Res.string.approval_wrong_device: StringResource
-  get() = approval_wrong_device
+  get() = com.galteno.app.android.approval_wrong_device
 
 /**
  * 2414 + 89 = 2503, so back starts at 2504 and takes 20 bytes, ending before 2524.
@@ -310,7 +310,7 @@ private val back: StringResource by lazy {
     }
 
 public val Res.string.back: StringResource
-  get() = back
+  get() = com.galteno.app.android.back
 
 @OptIn(InternalResourceApi::class)
 private val cancel: StringResource by lazy {
@@ -320,7 +320,7 @@ private val cancel: StringResource by lazy {
     }
 
 public val Res.string.cancel: StringResource
-  get() = cancel
+  get() = com.galteno.app.android.cancel
 
 @OptIn(InternalResourceApi::class)
 private val check_again: StringResource by lazy {
@@ -330,7 +330,7 @@ private val check_again: StringResource by lazy {
     }
 
 public val Res.string.check_again: StringResource
-  get() = check_again
+  get() = com.galteno.app.android.check_again
 
 @OptIn(InternalResourceApi::class)
 private val check_approval_key_at_approval: StringResource by lazy {
@@ -340,7 +340,7 @@ private val check_approval_key_at_approval: StringResource by lazy {
     }
 
 public val Res.string.check_approval_key_at_approval: StringResource
-  get() = check_approval_key_at_approval
+  get() = com.galteno.app.android.check_approval_key_at_approval
 
 @OptIn(InternalResourceApi::class)
 private val check_approval_key_invalidated: StringResource by lazy {
@@ -350,7 +350,7 @@ private val check_approval_key_invalidated: StringResource by lazy {
     }
 
 public val Res.string.check_approval_key_invalidated: StringResource
-  get() = check_approval_key_invalidated
+  get() = com.galteno.app.android.check_approval_key_invalidated
 
 @OptIn(InternalResourceApi::class)
 private val check_approval_key_missing: StringResource by lazy {
@@ -360,7 +360,7 @@ private val check_approval_key_missing: StringResource by lazy {
     }
 
 public val Res.string.check_approval_key_missing: StringResource
-  get() = check_approval_key_missing
+  get() = com.galteno.app.android.check_approval_key_missing
 
 @OptIn(InternalResourceApi::class)
 private val check_approval_key_ok: StringResource by lazy {
@@ -370,7 +370,7 @@ private val check_approval_key_ok: StringResource by lazy {
     }
 
 public val Res.string.check_approval_key_ok: StringResource
-  get() = check_approval_key_ok
+  get() = com.galteno.app.android.check_approval_key_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_battery_restricted: StringResource by lazy {
@@ -380,7 +380,7 @@ private val check_battery_restricted: StringResource by lazy {
     }
 
 public val Res.string.check_battery_restricted: StringResource
-  get() = check_battery_restricted
+  get() = com.galteno.app.android.check_battery_restricted
 
 @OptIn(InternalResourceApi::class)
 private val check_battery_unknown: StringResource by lazy {
@@ -390,7 +390,7 @@ private val check_battery_unknown: StringResource by lazy {
     }
 
 public val Res.string.check_battery_unknown: StringResource
-  get() = check_battery_unknown
+  get() = com.galteno.app.android.check_battery_unknown
 
 @OptIn(InternalResourceApi::class)
 private val check_battery_unrestricted: StringResource by lazy {
@@ -400,7 +400,7 @@ private val check_battery_unrestricted: StringResource by lazy {
     }
 
 public val Res.string.check_battery_unrestricted: StringResource
-  get() = check_battery_unrestricted
+  get() = com.galteno.app.android.check_battery_unrestricted
 
 @OptIn(InternalResourceApi::class)
 private val check_biometric_no_sensor: StringResource by lazy {
@@ -410,7 +410,7 @@ private val check_biometric_no_sensor: StringResource by lazy {
     }
 
 public val Res.string.check_biometric_no_sensor: StringResource
-  get() = check_biometric_no_sensor
+  get() = com.galteno.app.android.check_biometric_no_sensor
 
 @OptIn(InternalResourceApi::class)
 private val check_biometric_none: StringResource by lazy {
@@ -420,7 +420,7 @@ private val check_biometric_none: StringResource by lazy {
     }
 
 public val Res.string.check_biometric_none: StringResource
-  get() = check_biometric_none
+  get() = com.galteno.app.android.check_biometric_none
 
 @OptIn(InternalResourceApi::class)
 private val check_biometric_ready: StringResource by lazy {
@@ -430,7 +430,7 @@ private val check_biometric_ready: StringResource by lazy {
     }
 
 public val Res.string.check_biometric_ready: StringResource
-  get() = check_biometric_ready
+  get() = com.galteno.app.android.check_biometric_ready
 
 @OptIn(InternalResourceApi::class)
 private val check_biometric_unavailable: StringResource by lazy {
@@ -440,7 +440,7 @@ private val check_biometric_unavailable: StringResource by lazy {
     }
 
 public val Res.string.check_biometric_unavailable: StringResource
-  get() = check_biometric_unavailable
+  get() = com.galteno.app.android.check_biometric_unavailable
 
 @OptIn(InternalResourceApi::class)
 private val check_biometric_unknown: StringResource by lazy {
@@ -450,7 +450,7 @@ private val check_biometric_unknown: StringResource by lazy {
     }
 
 public val Res.string.check_biometric_unknown: StringResource
-  get() = check_biometric_unknown
+  get() = com.galteno.app.android.check_biometric_unknown
 
 @OptIn(InternalResourceApi::class)
 private val check_channel_blocked: StringResource by lazy {
@@ -460,7 +460,7 @@ private val check_channel_blocked: StringResource by lazy {
     }
 
 public val Res.string.check_channel_blocked: StringResource
-  get() = check_channel_blocked
+  get() = com.galteno.app.android.check_channel_blocked
 
 @OptIn(InternalResourceApi::class)
 private val check_channel_ok: StringResource by lazy {
@@ -470,7 +470,7 @@ private val check_channel_ok: StringResource by lazy {
     }
 
 public val Res.string.check_channel_ok: StringResource
-  get() = check_channel_ok
+  get() = com.galteno.app.android.check_channel_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_channel_unknown: StringResource by lazy {
@@ -480,7 +480,7 @@ private val check_channel_unknown: StringResource by lazy {
     }
 
 public val Res.string.check_channel_unknown: StringResource
-  get() = check_channel_unknown
+  get() = com.galteno.app.android.check_channel_unknown
 
 /**
  * check_device_check is read from 4639 because check_device_check_text comes first in the file and
@@ -494,7 +494,7 @@ private val check_device_check: StringResource by lazy {
     }
 
 public val Res.string.check_device_check: StringResource
-  get() = check_device_check
+  get() = com.galteno.app.android.check_device_check
 
 /**
  * This record at 4487 follows check_channel_unknown, which ends before 4369 + 117 = 4486.
@@ -507,7 +507,7 @@ private val check_device_check_text: StringResource by lazy {
     }
 
 public val Res.string.check_device_check_text: StringResource
-  get() = check_device_check_text
+  get() = com.galteno.app.android.check_device_check_text
 
 /**
  * 4639 + 42 = 4681, so check_fix_allow_notifications starts at 4682. The file order lines up with
@@ -521,7 +521,7 @@ private val check_fix_allow_notifications: StringResource by lazy {
     }
 
 public val Res.string.check_fix_allow_notifications: StringResource
-  get() = check_fix_allow_notifications
+  get() = com.galteno.app.android.check_fix_allow_notifications
 
 @OptIn(InternalResourceApi::class)
 private val check_fix_battery: StringResource by lazy {
@@ -531,7 +531,7 @@ private val check_fix_battery: StringResource by lazy {
     }
 
 public val Res.string.check_fix_battery: StringResource
-  get() = check_fix_battery
+  get() = com.galteno.app.android.check_fix_battery
 
 @OptIn(InternalResourceApi::class)
 private val check_fix_channel: StringResource by lazy {
@@ -541,7 +541,7 @@ private val check_fix_channel: StringResource by lazy {
     }
 
 public val Res.string.check_fix_channel: StringResource
-  get() = check_fix_channel
+  get() = com.galteno.app.android.check_fix_channel
 
 @OptIn(InternalResourceApi::class)
 private val check_fix_security: StringResource by lazy {
@@ -551,7 +551,7 @@ private val check_fix_security: StringResource by lazy {
     }
 
 public val Res.string.check_fix_security: StringResource
-  get() = check_fix_security
+  get() = com.galteno.app.android.check_fix_security
 
 @OptIn(InternalResourceApi::class)
 private val check_grade_calls: StringResource by lazy {
@@ -561,7 +561,7 @@ private val check_grade_calls: StringResource by lazy {
     }
 
 public val Res.string.check_grade_calls: StringResource
-  get() = check_grade_calls
+  get() = com.galteno.app.android.check_grade_calls
 
 @OptIn(InternalResourceApi::class)
 private val check_grade_older: StringResource by lazy {
@@ -571,7 +571,7 @@ private val check_grade_older: StringResource by lazy {
     }
 
 public val Res.string.check_grade_older: StringResource
-  get() = check_grade_older
+  get() = com.galteno.app.android.check_grade_older
 
 @OptIn(InternalResourceApi::class)
 private val check_grade_passkey: StringResource by lazy {
@@ -581,7 +581,7 @@ private val check_grade_passkey: StringResource by lazy {
     }
 
 public val Res.string.check_grade_passkey: StringResource
-  get() = check_grade_passkey
+  get() = com.galteno.app.android.check_grade_passkey
 
 @OptIn(InternalResourceApi::class)
 private val check_intro: StringResource by lazy {
@@ -591,7 +591,7 @@ private val check_intro: StringResource by lazy {
     }
 
 public val Res.string.check_intro: StringResource
-  get() = check_intro
+  get() = com.galteno.app.android.check_intro
 
 @OptIn(InternalResourceApi::class)
 private val check_keys_not_read: StringResource by lazy {
@@ -601,7 +601,7 @@ private val check_keys_not_read: StringResource by lazy {
     }
 
 public val Res.string.check_keys_not_read: StringResource
-  get() = check_keys_not_read
+  get() = com.galteno.app.android.check_keys_not_read
 
 /**
  * check_last_wake starts at 5520, after check_last_wake_none, which ends before 5455 + 64 = 5519.
@@ -615,7 +615,7 @@ private val check_last_wake: StringResource by lazy {
     }
 
 public val Res.string.check_last_wake: StringResource
-  get() = check_last_wake
+  get() = com.galteno.app.android.check_last_wake
 
 /**
  * check_last_wake_none at 5455 directly follows check_keys_not_read, which ends before 5327 + 127
@@ -629,7 +629,7 @@ private val check_last_wake_none: StringResource by lazy {
     }
 
 public val Res.string.check_last_wake_none: StringResource
-  get() = check_last_wake_none
+  get() = com.galteno.app.android.check_last_wake_none
 
 /**
  * 5520 + 63 = 5583, so check_mark_attention starts at 5584.
@@ -642,7 +642,7 @@ private val check_mark_attention: StringResource by lazy {
     }
 
 public val Res.string.check_mark_attention: StringResource
-  get() = check_mark_attention
+  get() = com.galteno.app.android.check_mark_attention
 
 @OptIn(InternalResourceApi::class)
 private val check_mark_not_checked: StringResource by lazy {
@@ -652,7 +652,7 @@ private val check_mark_not_checked: StringResource by lazy {
     }
 
 public val Res.string.check_mark_not_checked: StringResource
-  get() = check_mark_not_checked
+  get() = com.galteno.app.android.check_mark_not_checked
 
 @OptIn(InternalResourceApi::class)
 private val check_mark_ok: StringResource by lazy {
@@ -662,7 +662,7 @@ private val check_mark_ok: StringResource by lazy {
     }
 
 public val Res.string.check_mark_ok: StringResource
-  get() = check_mark_ok
+  get() = com.galteno.app.android.check_mark_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_not_proven_by_mail: StringResource by lazy {
@@ -672,7 +672,7 @@ private val check_not_proven_by_mail: StringResource by lazy {
     }
 
 public val Res.string.check_not_proven_by_mail: StringResource
-  get() = check_not_proven_by_mail
+  get() = com.galteno.app.android.check_not_proven_by_mail
 
 @OptIn(InternalResourceApi::class)
 private val check_notifications_allowed: StringResource by lazy {
@@ -682,7 +682,7 @@ private val check_notifications_allowed: StringResource by lazy {
     }
 
 public val Res.string.check_notifications_allowed: StringResource
-  get() = check_notifications_allowed
+  get() = com.galteno.app.android.check_notifications_allowed
 
 @OptIn(InternalResourceApi::class)
 private val check_notifications_off: StringResource by lazy {
@@ -692,7 +692,7 @@ private val check_notifications_off: StringResource by lazy {
     }
 
 public val Res.string.check_notifications_off: StringResource
-  get() = check_notifications_off
+  get() = com.galteno.app.android.check_notifications_off
 
 @OptIn(InternalResourceApi::class)
 private val check_pc_key_proven: StringResource by lazy {
@@ -702,7 +702,7 @@ private val check_pc_key_proven: StringResource by lazy {
     }
 
 public val Res.string.check_pc_key_proven: StringResource
-  get() = check_pc_key_proven
+  get() = com.galteno.app.android.check_pc_key_proven
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_failed: StringResource by lazy {
@@ -712,7 +712,7 @@ private val check_peek_failed: StringResource by lazy {
     }
 
 public val Res.string.check_peek_failed: StringResource
-  get() = check_peek_failed
+  get() = com.galteno.app.android.check_peek_failed
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_no_key: StringResource by lazy {
@@ -722,7 +722,7 @@ private val check_peek_no_key: StringResource by lazy {
     }
 
 public val Res.string.check_peek_no_key: StringResource
-  get() = check_peek_no_key
+  get() = com.galteno.app.android.check_peek_no_key
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_not_checked: StringResource by lazy {
@@ -732,7 +732,7 @@ private val check_peek_not_checked: StringResource by lazy {
     }
 
 public val Res.string.check_peek_not_checked: StringResource
-  get() = check_peek_not_checked
+  get() = com.galteno.app.android.check_peek_not_checked
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_ok: StringResource by lazy {
@@ -742,7 +742,7 @@ private val check_peek_ok: StringResource by lazy {
     }
 
 public val Res.string.check_peek_ok: StringResource
-  get() = check_peek_ok
+  get() = com.galteno.app.android.check_peek_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_older: StringResource by lazy {
@@ -752,7 +752,7 @@ private val check_peek_older: StringResource by lazy {
     }
 
 public val Res.string.check_peek_older: StringResource
-  get() = check_peek_older
+  get() = com.galteno.app.android.check_peek_older
 
 @OptIn(InternalResourceApi::class)
 private val check_peek_refused: StringResource by lazy {
@@ -762,7 +762,7 @@ private val check_peek_refused: StringResource by lazy {
     }
 
 public val Res.string.check_peek_refused: StringResource
-  get() = check_peek_refused
+  get() = com.galteno.app.android.check_peek_refused
 
 /**
  * check_phone is read from 6932, after check_phone_not_checked, which ends before 6840 + 91 =
@@ -776,7 +776,7 @@ private val check_phone: StringResource by lazy {
     }
 
 public val Res.string.check_phone: StringResource
-  get() = check_phone
+  get() = com.galteno.app.android.check_phone
 
 /**
  * check_phone_not_checked at 6840 follows check_peek_refused, which ends before 6657 + 182 = 6839.
@@ -789,7 +789,7 @@ private val check_phone_not_checked: StringResource by lazy {
     }
 
 public val Res.string.check_phone_not_checked: StringResource
-  get() = check_phone_not_checked
+  get() = com.galteno.app.android.check_phone_not_checked
 
 /**
  * 6932 + 35 = 6967, so check_push_address_none starts at 6968.
@@ -802,7 +802,7 @@ private val check_push_address_none: StringResource by lazy {
     }
 
 public val Res.string.check_push_address_none: StringResource
-  get() = check_push_address_none
+  get() = com.galteno.app.android.check_push_address_none
 
 @OptIn(InternalResourceApi::class)
 private val check_push_address_ok: StringResource by lazy {
@@ -812,7 +812,7 @@ private val check_push_address_ok: StringResource by lazy {
     }
 
 public val Res.string.check_push_address_ok: StringResource
-  get() = check_push_address_ok
+  get() = com.galteno.app.android.check_push_address_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_push_address_plain: StringResource by lazy {
@@ -822,7 +822,7 @@ private val check_push_address_plain: StringResource by lazy {
     }
 
 public val Res.string.check_push_address_plain: StringResource
-  get() = check_push_address_plain
+  get() = com.galteno.app.android.check_push_address_plain
 
 @OptIn(InternalResourceApi::class)
 private val check_push_held: StringResource by lazy {
@@ -832,7 +832,7 @@ private val check_push_held: StringResource by lazy {
     }
 
 public val Res.string.check_push_held: StringResource
-  get() = check_push_held
+  get() = com.galteno.app.android.check_push_held
 
 @OptIn(InternalResourceApi::class)
 private val check_push_missing: StringResource by lazy {
@@ -842,7 +842,7 @@ private val check_push_missing: StringResource by lazy {
     }
 
 public val Res.string.check_push_missing: StringResource
-  get() = check_push_missing
+  get() = com.galteno.app.android.check_push_missing
 
 @OptIn(InternalResourceApi::class)
 private val check_push_older: StringResource by lazy {
@@ -852,7 +852,7 @@ private val check_push_older: StringResource by lazy {
     }
 
 public val Res.string.check_push_older: StringResource
-  get() = check_push_older
+  get() = com.galteno.app.android.check_push_older
 
 @OptIn(InternalResourceApi::class)
 private val check_running: StringResource by lazy {
@@ -862,7 +862,7 @@ private val check_running: StringResource by lazy {
     }
 
 public val Res.string.check_running: StringResource
-  get() = check_running
+  get() = com.galteno.app.android.check_running
 
 @OptIn(InternalResourceApi::class)
 private val check_screen_lock_none: StringResource by lazy {
@@ -872,7 +872,7 @@ private val check_screen_lock_none: StringResource by lazy {
     }
 
 public val Res.string.check_screen_lock_none: StringResource
-  get() = check_screen_lock_none
+  get() = com.galteno.app.android.check_screen_lock_none
 
 @OptIn(InternalResourceApi::class)
 private val check_screen_lock_set: StringResource by lazy {
@@ -882,7 +882,7 @@ private val check_screen_lock_set: StringResource by lazy {
     }
 
 public val Res.string.check_screen_lock_set: StringResource
-  get() = check_screen_lock_set
+  get() = com.galteno.app.android.check_screen_lock_set
 
 @OptIn(InternalResourceApi::class)
 private val check_server_bad_answer: StringResource by lazy {
@@ -892,7 +892,7 @@ private val check_server_bad_answer: StringResource by lazy {
     }
 
 public val Res.string.check_server_bad_answer: StringResource
-  get() = check_server_bad_answer
+  get() = com.galteno.app.android.check_server_bad_answer
 
 @OptIn(InternalResourceApi::class)
 private val check_server_down: StringResource by lazy {
@@ -902,7 +902,7 @@ private val check_server_down: StringResource by lazy {
     }
 
 public val Res.string.check_server_down: StringResource
-  get() = check_server_down
+  get() = com.galteno.app.android.check_server_down
 
 @OptIn(InternalResourceApi::class)
 private val check_server_ok: StringResource by lazy {
@@ -912,7 +912,7 @@ private val check_server_ok: StringResource by lazy {
     }
 
 public val Res.string.check_server_ok: StringResource
-  get() = check_server_ok
+  get() = com.galteno.app.android.check_server_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_server_refused: StringResource by lazy {
@@ -922,7 +922,7 @@ private val check_server_refused: StringResource by lazy {
     }
 
 public val Res.string.check_server_refused: StringResource
-  get() = check_server_refused
+  get() = com.galteno.app.android.check_server_refused
 
 @OptIn(InternalResourceApi::class)
 private val check_server_slow: StringResource by lazy {
@@ -932,7 +932,7 @@ private val check_server_slow: StringResource by lazy {
     }
 
 public val Res.string.check_server_slow: StringResource
-  get() = check_server_slow
+  get() = com.galteno.app.android.check_server_slow
 
 @OptIn(InternalResourceApi::class)
 private val check_session_bad_answer: StringResource by lazy {
@@ -942,7 +942,7 @@ private val check_session_bad_answer: StringResource by lazy {
     }
 
 public val Res.string.check_session_bad_answer: StringResource
-  get() = check_session_bad_answer
+  get() = com.galteno.app.android.check_session_bad_answer
 
 @OptIn(InternalResourceApi::class)
 private val check_session_down: StringResource by lazy {
@@ -952,7 +952,7 @@ private val check_session_down: StringResource by lazy {
     }
 
 public val Res.string.check_session_down: StringResource
-  get() = check_session_down
+  get() = com.galteno.app.android.check_session_down
 
 @OptIn(InternalResourceApi::class)
 private val check_session_keys: StringResource by lazy {
@@ -962,7 +962,7 @@ private val check_session_keys: StringResource by lazy {
     }
 
 public val Res.string.check_session_keys: StringResource
-  get() = check_session_keys
+  get() = com.galteno.app.android.check_session_keys
 
 @OptIn(InternalResourceApi::class)
 private val check_session_not_checked: StringResource by lazy {
@@ -972,7 +972,7 @@ private val check_session_not_checked: StringResource by lazy {
     }
 
 public val Res.string.check_session_not_checked: StringResource
-  get() = check_session_not_checked
+  get() = com.galteno.app.android.check_session_not_checked
 
 @OptIn(InternalResourceApi::class)
 private val check_session_ok: StringResource by lazy {
@@ -982,7 +982,7 @@ private val check_session_ok: StringResource by lazy {
     }
 
 public val Res.string.check_session_ok: StringResource
-  get() = check_session_ok
+  get() = com.galteno.app.android.check_session_ok
 
 @OptIn(InternalResourceApi::class)
 private val check_session_other_phone: StringResource by lazy {
@@ -992,7 +992,7 @@ private val check_session_other_phone: StringResource by lazy {
     }
 
 public val Res.string.check_session_other_phone: StringResource
-  get() = check_session_other_phone
+  get() = com.galteno.app.android.check_session_other_phone
 
 @OptIn(InternalResourceApi::class)
 private val check_session_refused: StringResource by lazy {
@@ -1002,7 +1002,7 @@ private val check_session_refused: StringResource by lazy {
     }
 
 public val Res.string.check_session_refused: StringResource
-  get() = check_session_refused
+  get() = com.galteno.app.android.check_session_refused
 
 @OptIn(InternalResourceApi::class)
 private val check_session_slow: StringResource by lazy {
@@ -1012,7 +1012,7 @@ private val check_session_slow: StringResource by lazy {
     }
 
 public val Res.string.check_session_slow: StringResource
-  get() = check_session_slow
+  get() = com.galteno.app.android.check_session_slow
 
 /**
  * check_title at 9304 follows check_session_slow, which ends before 9233 + 70 = 9303.
@@ -1025,7 +1025,7 @@ private val check_title: StringResource by lazy {
     }
 
 public val Res.string.check_title: StringResource
-  get() = check_title
+  get() = com.galteno.app.android.check_title
 
 @OptIn(InternalResourceApi::class)
 private val colour_text: StringResource by lazy {
@@ -1035,7 +1035,7 @@ private val colour_text: StringResource by lazy {
     }
 
 public val Res.string.colour_text: StringResource
-  get() = colour_text
+  get() = com.galteno.app.android.colour_text
 
 @OptIn(InternalResourceApi::class)
 private val colour_title: StringResource by lazy {
@@ -1045,7 +1045,7 @@ private val colour_title: StringResource by lazy {
     }
 
 public val Res.string.colour_title: StringResource
-  get() = colour_title
+  get() = com.galteno.app.android.colour_title
 
 @OptIn(InternalResourceApi::class)
 private val confirm_busy: StringResource by lazy {
@@ -1055,7 +1055,7 @@ private val confirm_busy: StringResource by lazy {
     }
 
 public val Res.string.confirm_busy: StringResource
-  get() = confirm_busy
+  get() = com.galteno.app.android.confirm_busy
 
 @OptIn(InternalResourceApi::class)
 private val confirm_name: StringResource by lazy {
@@ -1065,7 +1065,7 @@ private val confirm_name: StringResource by lazy {
     }
 
 public val Res.string.confirm_name: StringResource
-  get() = confirm_name
+  get() = com.galteno.app.android.confirm_name
 
 @OptIn(InternalResourceApi::class)
 private val confirm_org: StringResource by lazy {
@@ -1075,7 +1075,7 @@ private val confirm_org: StringResource by lazy {
     }
 
 public val Res.string.confirm_org: StringResource
-  get() = confirm_org
+  get() = com.galteno.app.android.confirm_org
 
 @OptIn(InternalResourceApi::class)
 private val confirm_pair: StringResource by lazy {
@@ -1085,7 +1085,7 @@ private val confirm_pair: StringResource by lazy {
     }
 
 public val Res.string.confirm_pair: StringResource
-  get() = confirm_pair
+  get() = com.galteno.app.android.confirm_pair
 
 /**
  * confirm_text is the last record in the file. It covers bytes 9700 through 9859 (9700 + 160 =
@@ -1099,7 +1099,7 @@ private val confirm_text: StringResource by lazy {
     }
 
 public val Res.string.confirm_text: StringResource
-  get() = confirm_text
+  get() = com.galteno.app.android.confirm_text
 
 /**
  * This annotation forces every caller to opt in to InternalResourceApi, which keeps the

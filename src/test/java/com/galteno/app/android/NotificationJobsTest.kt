@@ -25,7 +25,7 @@ class NotificationJobsTest : AppHarness() {
     override fun beforeStart() = grant(Manifest.permission.POST_NOTIFICATIONS)
 
     private fun notice(requestId: String): Notification? =
-        app.getSystemService(NotificationManager::class.java).activeNotifications
+        app.getSystemService(NotificationManager::class.java)!!.activeNotifications
             .firstOrNull { it.tag == NoticeProjection.tag(serverId, requestId) }?.notification
 
     private fun intentOf(p: PendingIntent): Intent = shadowOf(p).savedIntent

@@ -32,7 +32,7 @@ class UpdaterTest {
     private val apk = ByteArray(300_000) { (it * 31).toByte() }
     private val ours = signer(1)
 
-    private fun signer(n: Int) = SigningInfo(3, listOf(Signature(ByteArray(64) { n.toByte() })), emptyList(), emptyList())
+    private fun signer(n: Int) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(64) { n.toByte() }))) }
 
     /** [Updater.create]'s arguments, with only the site's origin pointed at [site]. */
     private fun updater(site: LocalUpdateSite) = Updater(
@@ -77,7 +77,7 @@ class UpdaterTest {
 
     @Test fun offerTakenToInstalled() = LocalUpdateSite(16, "0.12.0", apk).use { site ->
         val u = take(site)
-        assertTrue("${u.work}", u.work is Work.Installing)
+        assertTrue(u.work is Work.Installing)
         until { app.packageManager.packageInstaller.allSessions.isNotEmpty() && !u.dir.exists() }
         val id = app.packageManager.packageInstaller.allSessions.last().sessionId
         app.sendBroadcast(
