@@ -1,6 +1,8 @@
 package com.galteno.app.android
 
+import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 
 /**
  * The real app under Robolectric: [MainActivity] as the app builds it (AppViewModel, its controller, the ktor
@@ -44,6 +47,8 @@ import org.robolectric.annotation.Config
  */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [HostBiometricPrompt::class])
+// Robolectric's Conscrypt, put first, breaks the JDK's TLS (binary curves); the JDK's own providers serve instead.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppHarness {
     companion object {
         /** The server stand-in of this test class, trusted by this JVM's TLS clients. */
@@ -188,8 +193,13 @@ abstract class AppHarness {
         waitForText(words(Res.string.home_title))
     }
 
-    /** Grants [permissions] to the app, as the person would in the system's dialog or settings. */
-    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+    /** Grants [permissions] to the app, as the person would in the system's dialog (notifications then go on). */
+    fun grant(vararg permissions: String) {
+        shadowOf(app).grantPermissions(*permissions)
+        if (Manifest.permission.POST_NOTIFICATIONS in permissions) {
+            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+        }
+    }
 
     /** Answers the system permission dialog the app opened last, granting or refusing it. */
     fun answerPermission(granted: Boolean) {

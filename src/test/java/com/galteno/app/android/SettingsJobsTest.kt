@@ -84,6 +84,8 @@ class SettingsJobsTest : AppHarness() {
         compose.onNodeWithTag(Tags.QUICK_SWITCH).assertIsOn()
         tap(Tags.QUICK_SWITCH)
         compose.onNodeWithTag(Tags.QUICK_SWITCH).assertIsOff()
+        println("DBG app=${app.noBackupFilesDir} act=${compose.activity.application.noBackupFilesDir} same=${app === compose.activity.application} list=${app.noBackupFilesDir.list()?.toList()} actlist=${compose.activity.application.noBackupFilesDir.list()?.toList()} q=${controller.screen}")
+        println("DBG walk=" + app.dataDir.walk().toList() + " files=" + app.filesDir + " tmp=" + java.io.File("/tmp").list()?.filter { it.startsWith("robolectric-Settings") })
         assertFalse(AppFiles.settings(app).quickApprove)
         tap(Tags.QUICK_SWITCH)
         assertTrue(AppFiles.settings(app).quickApprove)
