@@ -1,6 +1,7 @@
 // A stand-in for the server a phone pairs with: the phone API over HTTPS on 127.0.0.1, with an operator side for runs and tests.
 package com.galteno.stubs.server
 
+import com.galteno.app.android.MailCryptoJca
 import com.galteno.app.core.B64u
 import com.galteno.app.core.Canonical
 import com.galteno.app.core.DeviceId
@@ -308,13 +309,13 @@ class PairingServer(
         }
         val device = P256PublicKey.parse(offer.str("device_public"))
         val approval = P256PublicKey.parse(offer.str("approval_public"))
-        if (device == approval || !JcaP256.isPoint(device) || !JcaP256.isPoint(approval)) throw Refusal(403, "two distinct P-256 keys expected")
+        if (device == approval || !MailCryptoJca.isPoint(device) || !MailCryptoJca.isPoint(approval)) throw Refusal(403, "two distinct P-256 keys expected")
         if (!constantTimeEquals(PhoneProtocol.offerMac(p.secret, digest), B64u.decode(b.str("mac"), 32))) {
             throw Refusal(403, "the offer's MAC does not hold")
         }
         val message = PhoneProtocol.offerMessage(digest)
-        if (!JcaP256.verify(device, message, B64u.decode(b.str("device_signature")))) throw Refusal(403, "the device signature does not hold")
-        if (!JcaP256.verify(approval, message, B64u.decode(b.str("approval_signature")))) throw Refusal(403, "the approval signature does not hold")
+        if (!MailCryptoJca.verify(device, message, B64u.decode(b.str("device_signature")))) throw Refusal(403, "the device signature does not hold")
+        if (!MailCryptoJca.verify(approval, message, B64u.decode(b.str("approval_signature")))) throw Refusal(403, "the approval signature does not hold")
         val d = Device(id, name, device, approval, PhoneProtocol.fingerprint(tenant, id, device, approval, platform))
         devices[id.hex] = d
         p.request = b
@@ -364,7 +365,7 @@ class PairingServer(
             closePairing(p.id, "expired")
             throw Refusal(403, "the word ran out")
         }
-        val k = JcaP256.pbkdf2(word.toCharArray(), MailProof.salt(p.idBytes, tenant), MailProof.KDF_ITERATIONS, MailProof.KEY_BYTES)
+        val k = MailCryptoJca.pbkdf2(word.toCharArray(), MailProof.salt(p.idBytes, tenant), MailProof.KDF_ITERATIONS, MailProof.KEY_BYTES)
         if (!constantTimeEquals(MailProof.phoneProof(k, p.digest), proof)) {
             p.wrong += 1
             log("a wrong word on ${p.id} (${p.wrong} of $WORD_TRIES)")
@@ -384,7 +385,7 @@ class PairingServer(
         val (p, d) = pairingOf(b)
         if (p.stage !in listOf("proven", "ready", "paired")) throw Refusal(409, "not proven")
         val message = MailProof.readyMessage(p.idBytes, p.digest, pcKey)
-        if (!JcaP256.verify(d.devicePublic, message, B64u.decode(b.str("ack")))) throw Refusal(403, "the ack does not hold")
+        if (!MailCryptoJca.verify(d.devicePublic, message, B64u.decode(b.str("ack")))) throw Refusal(403, "the ack does not hold")
         if (p.stage == "proven") p.stage = "ready"
         return jobj("state" to JStr("ready"))
     }
@@ -423,7 +424,7 @@ class PairingServer(
         val d = devices[b.str("device_id")]?.takeIf { it.confirmed } ?: throw Refusal(401, "this phone is not paired")
         val nonce = takeNonce(d, b.str("nonce"), 401)
         val message = PhoneProtocol.sessionMessage(tenant, d.id, nonce)
-        if (!JcaP256.verify(d.devicePublic, message, B64u.decode(b.str("signature")))) throw Refusal(401, "the signature does not hold")
+        if (!MailCryptoJca.verify(d.devicePublic, message, B64u.decode(b.str("signature")))) throw Refusal(401, "the signature does not hold")
         val token = B64u.encode(bytes(32))
         val until = now() + SESSION_MILLIS
         sessions[token] = Session(d, until)
@@ -507,7 +508,7 @@ class PairingServer(
         val i = r.issued
         if (i == null || i.device !== d || now() > i.until) throw Refusal(409, PhoneApi.NOT_CONFIRMED)
         val message = concat(PhoneProtocol.CONFIRM_DOMAIN, d.id.bytes, i.challenge, Canonical.sha256(i.statement))
-        if (!JcaP256.verify(d.approvalPublic, message, B64u.decode(b.str("signature")))) throw Refusal(409, PhoneApi.NOT_CONFIRMED)
+        if (!MailCryptoJca.verify(d.approvalPublic, message, B64u.decode(b.str("signature")))) throw Refusal(409, PhoneApi.NOT_CONFIRMED)
         r.issued = null
         log("${r.kind} ${r.id} approved by ${d.name}${i.answer?.let { " ($it)" } ?: ""}")
         return when (r.kind) {
@@ -550,8 +551,8 @@ class PairingServer(
         val nonce = takeNonce(d, b.str("nonce"), 403)
         val peek = P256PublicKey.parse(b.str("peek_public"))
         val message = PhoneProtocol.peekEnrolMessage(tenant, d.id, nonce, peek)
-        if (!JcaP256.verify(peek, message, B64u.decode(b.str("peek_signature"))) ||
-            !JcaP256.verify(d.approvalPublic, message, B64u.decode(b.str("approval_signature")))
+        if (!MailCryptoJca.verify(peek, message, B64u.decode(b.str("peek_signature"))) ||
+            !MailCryptoJca.verify(d.approvalPublic, message, B64u.decode(b.str("approval_signature")))
         ) {
             throw Refusal(403, "the enrolment signatures do not hold")
         }
@@ -565,7 +566,7 @@ class PairingServer(
         val d = devices[b.str("device_id")]?.takeIf { it.confirmed } ?: throw Refusal(401, "this phone is not paired")
         val key = d.peek ?: throw Refusal(403, "no peek key enrolled")
         val nonce = takeNonce(d, b.str("nonce"), 401)
-        if (!JcaP256.verify(key, PhoneProtocol.peekMessage(tenant, d.id, nonce), B64u.decode(b.str("signature")))) {
+        if (!MailCryptoJca.verify(key, PhoneProtocol.peekMessage(tenant, d.id, nonce), B64u.decode(b.str("signature")))) {
             throw Refusal(401, "the peek signature does not hold")
         }
         return jobj("requests" to JArr(waiting().take(PhoneApi.PEEK_MAX_ENTRIES).map(::entry)))

@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The real app under Robolectric: [MainActivity] as the app builds it (AppViewModel, its controller, the ktor
@@ -71,6 +72,8 @@ abstract class AppHarness {
             installProviders()
             HostKeyStore.install()
             HostBiometricPrompt.ready()
+            // The view-model factory keeps the first test's Application for the whole JVM; this test's is the device.
+            ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
             app.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
             File(app.noBackupFilesDir, Updater.SETTING_OFF).writeBytes(ByteArray(0))
             beforeStart()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import com.galteno.app.core.ServerColours
 import com.galteno.stubs.host.HostKeyStore
 import com.galteno.stubs.server.PairingServer
@@ -19,6 +20,11 @@ import org.junit.Test
 
 /** Settings, server page, checks and back, through the real screens after one pairing. */
 class SettingsJobsTest : AppHarness() {
+    /** The view-model factory is a process-wide singleton that keeps the first test's Application (and files). */
+    override fun beforeStart() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     private fun stored() = (AppFiles.servers(app).load() as StoredList.Read).servers
 
     private fun click(text: String) {
@@ -84,8 +90,6 @@ class SettingsJobsTest : AppHarness() {
         compose.onNodeWithTag(Tags.QUICK_SWITCH).assertIsOn()
         tap(Tags.QUICK_SWITCH)
         compose.onNodeWithTag(Tags.QUICK_SWITCH).assertIsOff()
-        println("DBG app=${app.noBackupFilesDir} act=${compose.activity.application.noBackupFilesDir} same=${app === compose.activity.application} list=${app.noBackupFilesDir.list()?.toList()} actlist=${compose.activity.application.noBackupFilesDir.list()?.toList()} q=${controller.screen}")
-        println("DBG walk=" + app.dataDir.walk().toList() + " files=" + app.filesDir + " tmp=" + java.io.File("/tmp").list()?.filter { it.startsWith("robolectric-Settings") })
         assertFalse(AppFiles.settings(app).quickApprove)
         tap(Tags.QUICK_SWITCH)
         assertTrue(AppFiles.settings(app).quickApprove)
@@ -111,7 +115,7 @@ class SettingsJobsTest : AppHarness() {
         tap(Tags.SETTINGS_CHECK)
         done()
         for (tag in listOf(Tags.CHECK_SERVER + id, "check-line-SERVER_OK", "check-line-SESSION_OK", "check-line-BIOMETRIC_READY")) {
-            assertTrue(tag, shows(tag))
+            assertTrue("$tag ${controller.screen}", shows(tag))
         }
         tap(Tags.CHECK_AGAIN)
         done()

@@ -1,5 +1,6 @@
 package com.galteno.app.core
 
+import com.galteno.app.android.MailCryptoJca
 import com.galteno.stubs.server.JcaP256
 import com.galteno.stubs.server.PairingServer
 import io.ktor.client.engine.android.Android
@@ -29,7 +30,7 @@ internal fun pairingFlow() = PairingFlow(
     random = Randomness { n -> ByteArray(n).also(SecureRandom()::nextBytes) },
     clock = wallClock,
     app = "0.12.0-test",
-    crypto = JcaP256,
+    crypto = MailCryptoJca,
     keeper = object : PairingKeeper {
         private var kept: KeptPairing? = null
         override fun keep(kept: KeptPairing) { this.kept = kept }
