@@ -3,15 +3,10 @@ package com.galteno.app.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.aspectRatio
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -19,32 +14,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.galteno.app.core.PairingFailure
 import java.util.Locale
 import org.jetbrains.compose.resources.stringResource
-
-/** A pairing step's page: like [Page], but its way out is the step's own buttons. */
-@Composable
-private fun PairingStep(title: String, content: @Composable ColumnScope.() -> Unit) {
-    Column(
-        Modifier
-            .fillMaxSize()
-            .safeDrawingPadding()
-            .verticalScroll(rememberScrollState())
-            .padding(20.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        Text(
-            title,
-            color = MaterialTheme.colorScheme.primary,
-            fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.headlineSmall,
-        )
-        content()
-    }
-}
 
 /** [text] in a panel, in the bad colour when [failure]. */
 @Composable
@@ -94,7 +67,7 @@ fun StartScreen(
     heldUntil: String?,
     onOpenPairing: () -> Unit,
 ) {
-    PairingStep(stringResource(Res.string.start_title)) {
+    Page(stringResource(Res.string.start_title), null) {
         Sentence(stringResource(Res.string.start_text), muted = true)
         failure?.let { f ->
             PairingNotice(
@@ -180,7 +153,7 @@ fun ConfirmHostScreen(
     onPair: () -> Unit,
     onBack: () -> Unit,
 ) {
-    PairingStep(stringResource(Res.string.confirm_title)) {
+    Page(stringResource(Res.string.confirm_title), null) {
         Sentence(stringResource(Res.string.confirm_text, s.host))
         Sentence(stringResource(Res.string.confirm_org, s.org), muted = true)
         OutlinedTextField(
@@ -215,7 +188,7 @@ fun WaitingScreen(
     onHome: (() -> Unit)?,
     onAskAgain: () -> Unit,
 ) {
-    PairingStep(stringResource(Res.string.waiting_title)) {
+    Page(stringResource(Res.string.waiting_title), null) {
         Sentence(stringResource(Res.string.waiting_text))
         Sentence(stringResource(Res.string.waiting_server, s.host), muted = true)
         Sentence(stringResource(Res.string.waiting_phone, s.name), muted = true)
@@ -243,7 +216,7 @@ fun WordScreen(
     onCancel: () -> Unit,
     onHome: (() -> Unit)?,
 ) {
-    PairingStep(stringResource(Res.string.word_title)) {
+    Page(stringResource(Res.string.word_title), null) {
         Sentence(stringResource(Res.string.word_sent, s.to))
         Sentence(stringResource(Res.string.word_only_here), muted = true)
         OutlinedTextField(
@@ -277,7 +250,7 @@ fun NoMailCheckScreen(
     onCancel: () -> Unit,
     onHome: (() -> Unit)?,
 ) {
-    PairingStep(stringResource(Res.string.no_mail_title)) {
+    Page(stringResource(Res.string.no_mail_title), null) {
         Sentence(stringResource(Res.string.no_mail_text, s.host))
         Sentence(stringResource(Res.string.no_mail_mark), muted = true)
         PrimaryButton(onWithout, Modifier.fillMaxWidth().testTag(Tags.WITHOUT_MAIL)) { Text(stringResource(Res.string.no_mail_without)) }
@@ -297,7 +270,7 @@ fun PairedScreen(
     onContinue: () -> Unit,
     onDetails: (Boolean) -> Unit,
 ) {
-    PairingStep(stringResource(Res.string.paired_title)) {
+    Page(stringResource(Res.string.paired_title), null) {
         s.person?.let { Sentence(stringResource(Res.string.paired_person, it)) }
         Sentence(stringResource(Res.string.paired_phone, s.phoneName), muted = true)
         PairingFingerprint(s.fingerprint)

@@ -42,9 +42,9 @@ object ServerCheck {
             calls.call(serverId, call, deadline, block)
 
         // Evaluated in order: the approval key read finishes before any peek step starts.
-        listOf(
+        listOfNotNull(
             approvalLine(blocking(CheckCall.APPROVAL_PROBE) { approvalKey() }),
-            peekLine(
+            if (!detailsOn) null else peekLine(
                 read = { blocking(CheckCall.PEEK_READ) { peek() } },
                 challenge = {
                     (blocking(CheckCall.SESSION_CHALLENGE) { api.sessionChallenge(record.deviceId).nonce }

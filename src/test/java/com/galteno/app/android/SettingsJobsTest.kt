@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import com.galteno.app.core.ServerColours
 import com.galteno.stubs.host.HostKeyStore
 import com.galteno.stubs.server.PairingServer
@@ -20,11 +19,6 @@ import org.junit.Test
 
 /** Settings, server page, checks and back, through the real screens after one pairing. */
 class SettingsJobsTest : AppHarness() {
-    /** The view-model factory is a process-wide singleton that keeps the first test's Application (and files). */
-    override fun beforeStart() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     private fun stored() = (AppFiles.servers(app).load() as StoredList.Read).servers
 
     private fun click(text: String) {
@@ -45,6 +39,8 @@ class SettingsJobsTest : AppHarness() {
         waitFor(Tags.SETTINGS_APPEARANCE)
         return link
     }
+
+    private fun checkDone() = waitUntil(30_000, "check done") { (controller.screen as? Screen.Check)?.state?.running == false }
 
     private fun serverPage(): PairingServer.Link = settings().also {
         tap(Tags.SERVER_ROW)
@@ -78,6 +74,13 @@ class SettingsJobsTest : AppHarness() {
         waitUntil(what = "details on") { stored().single().details && !(controller.screen as Screen.ServerPage).detailsBusy }
         assertTrue(server.peekEnrolled(link.pairingId))
         compose.onNodeWithTag(Tags.DETAILS_SWITCH).assertIsOn()
+        // The check signs a peek with the new key and the server takes it.
+        systemBack()
+        tap(Tags.SETTINGS_CHECK)
+        checkDone()
+        assertTrue("${controller.screen}", shows("check-line-PEEK_OK"))
+        systemBack()
+        tap(Tags.SERVER_ROW)
 
         tap(Tags.DETAILS_SWITCH)
         waitUntil(what = "details off") { !stored().single().details && !(controller.screen as Screen.ServerPage).detailsBusy }
@@ -111,15 +114,16 @@ class SettingsJobsTest : AppHarness() {
     @Test fun serverAndPhoneCheck() {
         settings()
         val id = stored().single().id
-        fun done() = waitUntil(30_000, "check done") { (controller.screen as? Screen.Check)?.state?.running == false }
         tap(Tags.SETTINGS_CHECK)
-        done()
-        for (tag in listOf(Tags.CHECK_SERVER + id, "check-line-SERVER_OK", "check-line-SESSION_OK", "check-line-BIOMETRIC_READY")) {
+        checkDone()
+        for (tag in listOf(Tags.CHECK_SERVER + id, "check-line-APPROVAL_KEY_OK", "check-line-NOT_PROVEN_BY_MAIL", "check-line-BIOMETRIC_READY")) {
             assertTrue("$tag ${controller.screen}", shows(tag))
         }
+        // Details are off: no line about their key.
+        assertFalse(shows("check-line-PEEK_NO_KEY"))
         tap(Tags.CHECK_AGAIN)
-        done()
-        assertTrue(shows("check-line-SESSION_OK"))
+        checkDone()
+        assertTrue(shows("check-line-APPROVAL_KEY_OK"))
     }
 
     @Test fun deviceCheck() {
