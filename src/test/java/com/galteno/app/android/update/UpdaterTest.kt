@@ -28,24 +28,10 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val pm = shadowOf(app.packageManager)
     private val apk = ByteArray(300_000) { (it * 31).toByte() }
     private val ours = signer(1)
 
-    private fun signer(n: Int) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(64) { n.toByte() }))) }
-
-    /** [Updater.create]'s arguments, with only the site's origin pointed at [site]. */
-    private fun updater(site: LocalUpdateSite) = Updater(
-        context = app,
-        http = UpdateHttp(origin = site.origin),
-        installer = Installer(app),
-        checks = ApkChecks(app.packageManager, app.packageName, BuildConfig.VERSION_CODE.toLong()),
-        settings = FileUpdateSettings(File(app.noBackupFilesDir, Updater.SETTING_OFF)),
-        runningCode = BuildConfig.VERSION_CODE.toLong(),
-        runningName = BuildConfig.VERSION_NAME,
-        dir = File(app.cacheDir, Updater.DIRECTORY),
-        scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
-    ).also { UpdateProcess.current = it }
+    private fun updater(site: LocalUpdateSite) = siteUpdater(app, site)
 
     private fun until(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -54,12 +40,7 @@ class UpdaterTest {
 
     /** Offers version 16, takes it, and returns the updater once the download was checked. */
     private fun take(site: LocalUpdateSite, archiveSigner: SigningInfo = ours): Updater {
-        pm.getInternalMutablePackageInfo(app.packageName).signingInfo = ours
-        pm.setPackageArchiveInfo(
-            File(File(app.cacheDir, Updater.DIRECTORY), Updater.FILE).path,
-            PackageInfo().apply { packageName = app.packageName; longVersionCode = 16; signingInfo = archiveSigner },
-        )
-        pm.setCanRequestPackageInstalls(true)
+        presetInstall(app, ours, archiveSigner)
         return updater(site).apply {
             checkNow()
             until { offer != null }
@@ -111,4 +92,31 @@ class UpdaterTest {
         assertTrue(on.dialog)
         assertEquals(16L, on.offer?.versionCode)
     }
+}
+
+/** A signer whose one certificate is 64 bytes of [n]. */
+internal fun signer(n: Int) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(ByteArray(64) { n.toByte() }))) }
+
+/** [Updater.create]'s arguments, with only the site's origin pointed at [site]; the process's updater from now on. */
+internal fun siteUpdater(app: Application, site: LocalUpdateSite) = Updater(
+    context = app,
+    http = UpdateHttp(origin = site.origin),
+    installer = Installer(app),
+    checks = ApkChecks(app.packageManager, app.packageName, BuildConfig.VERSION_CODE.toLong()),
+    settings = FileUpdateSettings(File(app.noBackupFilesDir, Updater.SETTING_OFF)),
+    runningCode = BuildConfig.VERSION_CODE.toLong(),
+    runningName = BuildConfig.VERSION_NAME,
+    dir = File(app.cacheDir, Updater.DIRECTORY),
+    scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+).also { UpdateProcess.current = it }
+
+/** The installed app signed by [ours]; the downloaded file read as version 16 signed by [archive]; installs allowed. */
+internal fun presetInstall(app: Application, ours: SigningInfo, archive: SigningInfo) {
+    val pm = shadowOf(app.packageManager)
+    pm.getInternalMutablePackageInfo(app.packageName).signingInfo = ours
+    pm.setPackageArchiveInfo(
+        File(File(app.cacheDir, Updater.DIRECTORY), Updater.FILE).path,
+        PackageInfo().apply { packageName = app.packageName; longVersionCode = 16; signingInfo = archive },
+    )
+    pm.setCanRequestPackageInstalls(true)
 }
