@@ -73,7 +73,7 @@ class AndroidKeyVault(
         override suspend fun sign(message: ByteArray, prompt: Prompt): ByteArray {
             val activity = host.activity ?: throw SigningDeclined()
             return try {
-                AndroidKeystore.signWithBiometric(activity, approvalAlias, message, prompt)
+                AndroidApprovalKey(activity, approvalAlias).sign(message, prompt)
             } catch (e: Exception) {
                 throw KeyErrors.translate(e)
             }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.graphics.Rect
 import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.performClick
 import com.galteno.app.core.MailProof
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -67,6 +68,36 @@ class PairingJobsTest : AppHarness() {
         tap(Tags.CANCEL_PAIRING)
         waitFor("start-scan")
         assertFalse(shows("start-settings"))
+    }
+
+    @Test fun resumePairingAfterRestart() {
+        val link = server.mintLink()
+        typeLink(link.text)
+        offer()
+        tap(Tags.WITHOUT_MAIL)
+        waitFor(Tags.FINGERPRINT)
+        // A process restart: the view model goes, and a new one starts from the stored list and keys.
+        val before = controller
+        compose.runOnUiThread { compose.activity.viewModelStore.clear() }
+        compose.activityRule.scenario.recreate()
+        waitUntil(what = "a new controller") { controller !== before }
+        confirmOnWebsite(link)
+    }
+
+    @Test fun reopenPairingFromSettings() {
+        pairWithoutMail()
+        continueHome()
+        waitForText(words(Res.string.home_settings)).performClick()
+        tap(Tags.ADD_SERVER)
+        val link = server.mintLink()
+        typeLink(link.text)
+        offer()
+        tap(Tags.WITHOUT_MAIL)
+        waitFor(Tags.FINGERPRINT)
+        tap("to-home")
+        waitForText(words(Res.string.home_settings)).performClick()
+        tap(Tags.BACK_TO_PAIRING)
+        confirmOnWebsite(link)
     }
 
     @Test fun allowNotificationsAndTakeDetails() {

@@ -1,5 +1,8 @@
 package com.galteno.app.android
 
+import android.Manifest
+import android.app.NotificationManager
+import android.provider.Settings
 import android.security.keystore.KeyProperties
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -16,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** Settings, server page, checks and back, through the real screens after one pairing. */
 class SettingsJobsTest : AppHarness() {
@@ -124,6 +128,18 @@ class SettingsJobsTest : AppHarness() {
         tap(Tags.CHECK_AGAIN)
         checkDone()
         assertTrue(shows("check-line-APPROVAL_KEY_OK"))
+    }
+
+    @Test fun checkFixes() {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        settings()
+        tap(Tags.SETTINGS_CHECK)
+        checkDone()
+        tap("check-fix-BATTERY_SETTINGS")
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity?.action)
+        tap("check-fix-ALLOW_NOTIFICATIONS")
+        idle()
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
     }
 
     @Test fun deviceCheck() {
