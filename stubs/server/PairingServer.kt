@@ -231,6 +231,12 @@ class PairingServer(
     @Synchronized
     fun outcome(requestId: String): Outcome = requests.getValue(requestId).outcome
 
+    private var refuseOptions = false
+
+    /** Makes the next `approvals/options` call fail once, as a busy server would (503). */
+    @Synchronized
+    fun refuseNextOptions() { refuseOptions = true }
+
     /** The last push registration as (provider, token), or null. */
     @Synchronized
     fun pushToken(): Pair<String, String>? = lastPush
@@ -472,6 +478,7 @@ class PairingServer(
 
     /** The statement for the asked answer and its `confirm` challenge. */
     private fun options(b: JObj): JObj {
+        if (refuseOptions) { refuseOptions = false; throw Refusal(503, "busy, try again") }
         val d = sessionOf(b)
         val match = (b["match"] as? JStr)?.value
         val word = (b["answer"] as? JStr)?.value

@@ -89,4 +89,19 @@ class NotificationJobsTest : AppHarness() {
         Robolectric.setupService(A2mMessagingService::class.java).onNewToken("tok-9:new")
         waitUntil(what = "token registered") { server.pushToken() == ("fcm" to "tok-9:new") }
     }
+
+    @Test fun withoutDetailsAWakePostsTheWaitingLineThatOpensHome() {
+        pairWithoutMail()
+        server.raiseAction(lines)
+        val wake = Bundle().apply { putString("a2m", "1"); putString("kind", "approval") }
+        Robolectric.setupService(A2mMessagingService::class.java).onMessageReceived(RemoteMessage(wake))
+        val n = app.getSystemService(NotificationManager::class.java)!!.activeNotifications
+            .single { it.id == ApprovalNotifier.NOTIFICATION_ID }.notification
+        assertEquals(ApprovalNotifier.CHANNEL, n.channelId)
+        assertEquals(app.getString(R.string.notification_waiting), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intentOf(n.contentIntent))
+        }
+        waitForText(words(Res.string.home_title))
+    }
 }

@@ -1,7 +1,11 @@
 package com.galteno.app.android
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.galteno.app.core.ApprovalFailure
 import com.galteno.stubs.server.PairingServer.Outcome
 import org.jetbrains.compose.resources.StringResource
 import org.junit.Assert.assertEquals
@@ -96,5 +100,28 @@ class RequestJobsTest : AppHarness() {
         tap(Tags.DECLINE)
         waitForText(words(Res.string.request_declined))
         assertEquals(Outcome.Declined, server.outcome(id))
+    }
+
+    @Test fun pullToRefreshShowsANewRequest() {
+        server.raiseAction(listOf("Restart db-2"))
+        home()
+        waitForText("Restart db-2")
+        // The list's polls stop, so only the pull can bring the new request.
+        compose.runOnUiThread { controller.homeHidden() }
+        server.raiseAction(listOf("Rotate the keys"))
+        compose.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        waitForText("Rotate the keys")
+    }
+
+    @Test fun openAgainAfterAFailure() {
+        server.raiseAction(listOf("Renew the certificate"))
+        home()
+        server.refuseNextOptions()
+        openEntry("Renew the certificate")
+        val again = waitForText(words(Res.string.request_open_again))
+        assertTrue(showsText(words(Texts.of(ApprovalFailure.REFUSED))))
+        again.performClick()
+        waitFor(Tags.APPROVE)
+        waitForText("Renew the certificate")
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.galteno.app.android.BuildConfig
 import com.galteno.stubs.update.LocalUpdateSite
@@ -91,6 +92,20 @@ class UpdaterTest {
         runBlocking { on.startCheck!!.join() }
         assertTrue(on.dialog)
         assertEquals(16L, on.offer?.versionCode)
+    }
+
+    @Test fun installsAllowedFromThisApp() = LocalUpdateSite(16, "0.12.0", apk).use { site ->
+        presetInstall(app, ours, ours)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        val u = updater(site).apply { checkNow() }
+        until { u.offer != null }
+        u.install()
+        until { shadowOf(Looper.getMainLooper()).idle(); shadowOf(app).peekNextStartedActivity() != null }
+        assertTrue(u.work is Work.NeedsSwitch)
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        u.resumed()
+        assertTrue(u.work is Work.Installing)
     }
 }
 
