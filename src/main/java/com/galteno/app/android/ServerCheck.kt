@@ -52,7 +52,7 @@ object ServerCheck {
                 },
                 sign = { key, nonce -> blocking(CheckCall.PEEK_SIGN) { key.signPeek(record.tenant, record.deviceId, nonce) } },
                 send = { nonce, signature ->
-                    runCatching { api.peek(record.deviceId, nonce, signature) }
+                    requestWithTimeout(this, calls, deadline) { api.peek(record.deviceId, nonce, signature) }
                 },
             ),
         )
@@ -77,9 +77,9 @@ object ServerCheck {
             }
         } ?: return CheckLine(CheckKind.PEEK_NO_KEY, Mark.ATTENTION)
 
-        // A null from challenge (a busy or overdue blocking call) is reported as failed, not as
-        // not checked. An error goes through peekFailure, so a refusal stays distinct.
-        val nonce = (challenge() ?: return CheckLine(CheckKind.PEEK_FAILED, Mark.ATTENTION))
+        // A null from challenge (a busy or overdue blocking call) means not checked. An error goes
+        // through peekFailure, so a refusal stays distinct.
+        val nonce = (challenge() ?: return CheckLine(CheckKind.PEEK_NOT_CHECKED, Mark.NOT_CHECKED))
             .getOrElse { return peekFailure(it) }
 
         // Unlike the read, a signing error gives a null signature and so needs attention.
@@ -92,7 +92,7 @@ object ServerCheck {
             return CheckLine(CheckKind.PEEK_FAILED, Mark.ATTENTION)
         }
 
-        // The send is not wrapped in the blocking deadline; a null answer counts as failed.
+        // The send shares the deadline; a null answer, one that came too late, counts as failed.
         val answer = send(nonce, signature) ?: return CheckLine(CheckKind.PEEK_FAILED, Mark.ATTENTION)
         return answer.fold(
             onSuccess = { CheckLine(CheckKind.PEEK_OK, Mark.OK) },

@@ -184,7 +184,7 @@ internal suspend fun <T> request(scope: CoroutineScope, calls: BlockingCalls, de
     requestWithTimeout(scope, calls, calls.deadlineIn(deadline), block) ?: Result.failure(TimeoutException("deadline passed"))
 
 // Null when the deadline has passed or the call ran out of time.
-private suspend fun <T> requestWithTimeout(
+internal suspend fun <T> requestWithTimeout(
     scope: CoroutineScope,
     calls: BlockingCalls,
     deadline: Deadline,

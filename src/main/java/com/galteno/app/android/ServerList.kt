@@ -33,13 +33,13 @@ class ServerList(
     var mark: (ServerEntry) -> String? = { _ -> null }
 
     /** Reads the file into [entries]; an unreadable or missing file leaves [entries] empty. */
-    fun load(): StoredList {
+    fun load(): StoredList = synchronized(this) {
         val state = storage.load()
         // A missing file and an unreadable one both leave nothing held; only the unreadable one
         // blocks the writes below.
         entries = (state as? StoredList.Read)?.servers ?: emptyList()
         unreadable = state is StoredList.Unreadable
-        return state
+        state
     }
 
     /** The entry under [id] in what the process holds, never the file; `null` if there is none. */

@@ -306,19 +306,25 @@ class ApprovalFlow(
     }
 
     /** Like [withSession], but a retry after an unauthorized answer is only made while [inTime] holds. */
-    private suspend fun <T> withSessionInTime(inTime: () -> Boolean, block: suspend (String) -> T): T =
-        withSession {
+    private suspend fun <T> withSessionInTime(inTime: () -> Boolean, block: suspend (String) -> T): T {
+        // Set once block was refused: withSession runs this again after a refused cached session,
+        // and that run, too, sends only while inTime holds.
+        var refused = false
+        return withSession {
+            if (refused && !inTime()) throw PastTheEnd()
             try {
                 block(it)
             } catch (e: PhoneApiError.Unauthorized) {
                 // Unauthorized is caught here before withSession sees it, so only inTime decides
                 // whether a second try is made.
                 if (!inTime()) throw PastTheEnd()
+                refused = true
                 session = null
                 // The session was just cleared, so this opens a new one and runs block once more.
                 block(withSession { s -> s })
             }
         }
+    }
 
     private suspend fun <T> withSession(block: suspend (String) -> T): T {
         val fresh = session

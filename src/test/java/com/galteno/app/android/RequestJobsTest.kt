@@ -33,8 +33,8 @@ class RequestJobsTest : AppHarness() {
         waitForText(words(done))
     }
 
-    /** The top edge of the one node showing [text]. */
-    private fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().boundsInRoot.top
+    /** The top edge of the one node showing [text], unclipped, so rows below the fold still differ. */
+    private fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().single().positionInRoot.y
 
     @Test fun homeListsRequestsNewestFirst() {
         // created_at counts whole seconds

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.provider.Settings
 import android.security.keystore.KeyProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -125,6 +126,7 @@ class SettingsJobsTest : AppHarness() {
         }
         // Details are off: no line about their key.
         assertFalse(shows("check-line-PEEK_NO_KEY"))
+        compose.onNodeWithTag(Tags.CHECK_AGAIN).assert(hasText(words(Res.string.check_again)))
         tap(Tags.CHECK_AGAIN)
         checkDone()
         assertTrue(shows("check-line-APPROVAL_KEY_OK"))
