@@ -38,11 +38,7 @@ class StartApp {
         PairingServer().use { server ->
             println("pairing link: ${server.mintLink()}")
             val app = ApplicationProvider.getApplicationContext<Application>()
-            val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
-            info.providers.orEmpty().forEach { p ->
-                @Suppress("UNCHECKED_CAST")
-                Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
-            }
+            installProviders(app)
             HostKeyStore.install()
             HostBiometricPrompt.ready()
             File(app.noBackupFilesDir, Updater.SETTING_OFF).writeBytes(ByteArray(0))
@@ -59,5 +55,14 @@ class StartApp {
                 }
             }
         }
+    }
+}
+
+/** The manifest's content providers, created as the system does at process start (Robolectric does not). */
+fun installProviders(app: Application) {
+    val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+    info.providers.orEmpty().forEach { p ->
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
     }
 }

@@ -3,7 +3,6 @@ package com.galteno.app.android
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -21,6 +20,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.galteno.app.android.update.Updater
 import com.galteno.stubs.host.HostBiometricPrompt
 import com.galteno.stubs.host.HostKeyStore
+import com.galteno.stubs.host.installProviders
 import com.galteno.stubs.server.LocalTls
 import com.galteno.stubs.server.PairingServer
 import java.io.File
@@ -34,7 +34,6 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
@@ -69,7 +68,7 @@ abstract class AppHarness {
     private val device = object : ExternalResource() {
         override fun before() {
             LocalTls.shared.trust()
-            installProviders()
+            installProviders(app)
             HostKeyStore.install()
             HostBiometricPrompt.ready()
             // The view-model factory keeps the first test's Application for the whole JVM; this test's is the device.
@@ -77,15 +76,6 @@ abstract class AppHarness {
             app.noBackupFilesDir.listFiles()?.forEach { it.deleteRecursively() }
             File(app.noBackupFilesDir, Updater.SETTING_OFF).writeBytes(ByteArray(0))
             beforeStart()
-        }
-    }
-
-    /** The manifest's content providers, created as the system does at process start (Robolectric does not). */
-    private fun installProviders() {
-        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
-        info.providers.orEmpty().forEach { p ->
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
         }
     }
 
