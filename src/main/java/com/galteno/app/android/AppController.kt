@@ -79,7 +79,7 @@ class AppController internal constructor(
     internal val approvalProbe: ApprovalKeyProbe = ApprovalKeyProbe.Unknown,
     private val phone: PhoneState = PhoneState.Unknown,
     // Time limit for a blocking call made during the check.
-    internal val checkDeadlineMillis: Long = 10_000L,
+    internal val checkDeadlineMillis: Long = ServerCheck.DEADLINE_MILLIS,
     internal val checkCalls: BlockingCalls = BlockingCalls(),
     private val mailCrypto: MailCrypto,
 ) {
@@ -1398,7 +1398,7 @@ class AppController internal constructor(
 
   private fun settingsScreen(): Screen.Settings = Screen.Settings(
     servers = this.rows(),
-    full = this.list.entries.size >= 8,
+    full = this.list.entries.size >= Servers.MAX,
     pairing = this.adding?.takeIf { it.goingOn }?.shown?.takeUnless { it is Screen.ConfirmHost }?.let { this.hostOf(it) },
     quickApprove = if (this.wantsNotifications) this.settings.quickApprove else null,
     appearance = this.appearance,
@@ -1780,7 +1780,7 @@ class AppController internal constructor(
             try {
                 // withTimeoutOrNull yields null after 5000 ms, so a timeout, like a false reply,
                 // counts as not told.
-                withTimeoutOrNull(5000L) { com.galteno.app.android.removeDetails(s) } == true
+                withTimeoutOrNull(REMOVE_MILLIS) { com.galteno.app.android.removeDetails(s) } == true
             } finally {
                 vaults.of(s.id).deletePeek()
                 val existing = list.get(s.id)

@@ -1,5 +1,6 @@
 package com.galteno.app.android
 
+import com.galteno.app.core.NoticeProjection
 import com.galteno.app.core.PhoneApi
 import com.galteno.app.core.Servers
 
@@ -76,7 +77,7 @@ object NotificationIntents {
                     // Allow needs an Array, not a List, of 1 to 6 Strings; anything else rejects
                     // the tap.
                     ALLOW ->
-                        if (shown is Array<*> && shown.isNotEmpty() && shown.size <= 6 &&
+                        if (shown is Array<*> && shown.isNotEmpty() && shown.size <= NoticeProjection.MAX_LINES &&
                             shown.all { it is String }
                         ) {
                             Act(true, server, request, shown.map { it as String })

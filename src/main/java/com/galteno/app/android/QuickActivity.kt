@@ -156,7 +156,7 @@ class QuickActivity : ComponentActivity() {
                 // posted with.
                 manager?.cancel(
                     NoticeProjection.tag(outcome.serverId, outcome.requestId),
-                    3,
+                    Notices.ID,
                 )
             }
         }

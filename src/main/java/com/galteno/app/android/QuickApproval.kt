@@ -177,7 +177,7 @@ class QuickApproval(
             // Vacío = no se mostró ninguna línea: no es un acuerdo.
             if (shown.isEmpty() || allWritten.size < shown.size) return false
             // More than six shown lines are refused even when they match the written ones.
-            if (shown.size > 6) return false
+            if (shown.size > NoticeProjection.MAX_LINES) return false
             // One shown line that fails NoticeProjection.drawnWhole rejects the whole list.
             if (!shown.all(NoticeProjection::drawnWhole)) return false
             if (allWritten.subList(0, shown.size) != shown) return false

@@ -149,7 +149,7 @@ internal class QuickModel(app: Application) : AndroidViewModel(app) {
     private suspend fun awaitFront(): Boolean {
         // Both checks must pass: the focus event has to arrive within the 1.5 s, and the window
         // must still say it is in front afterwards. A timeout returns false.
-        val seen = withTimeoutOrNull(1_500L) { inFrontNow.first { it } }
+        val seen = withTimeoutOrNull(QuickApproval.FRONT_MILLIS) { inFrontNow.first { it } }
         return seen != null && inFrontOf()
     }
 

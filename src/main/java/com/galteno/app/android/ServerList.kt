@@ -112,7 +112,7 @@ class ServerList(
     /** Why no server may be added now, or `null` if one may; at most 8 are listed. */
     fun refusalToAdd() =
         if (unreadable) PairingFailure.LIST_UNREADABLE
-        else if (entries.size >= 8) PairingFailure.TOO_MANY
+        else if (entries.size >= Servers.MAX) PairingFailure.TOO_MANY
         else null
 
     /** What [e] is tagged by: its label, colour and the account worth telling of. */

@@ -135,7 +135,7 @@ class WakeFetcher(
     ): Boolean {
         return try {
             // Newest first, by created_at; unparseable dates sort last.
-            val newest = requests.sortedByDescending { Deadlines.parse(it.createdAt) ?: Long.MIN_VALUE }.take(5)
+            val newest = requests.sortedByDescending { Deadlines.parse(it.createdAt) ?: Long.MIN_VALUE }.take(Notices.PER_SERVER)
             // The full request count is passed alongside at most 5 projected notices.
             notifier.show(server, newest.map { NoticeProjection.of(server, it, now, quick, account) }, requests.size, account)
             true

@@ -482,7 +482,7 @@ class PairingFlow(
         return try {
             val key = work.await()
             // A derived k of any length other than 32 bytes is treated as a key fault, never used.
-            if (key.size != 32) throw KeyFailure()
+            if (key.size != MailProof.KEY_BYTES) throw KeyFailure()
             key
         } catch (e: CancellationException) {
             // The abandoned work's key is wiped once it completes.

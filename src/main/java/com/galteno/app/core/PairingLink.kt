@@ -89,7 +89,7 @@ class PairingLink private constructor(
                 throw PairingLinkError("a pairing id is 16 bytes of hex")
             }
             val secret = try {
-                B64u.decode(secretText, 32)
+                B64u.decode(secretText, PhoneProtocol.SECRET_BYTES)
             } catch (_: EncodingError) {
                 throw PairingLinkError("a secret is 32 bytes of base64url")
             }

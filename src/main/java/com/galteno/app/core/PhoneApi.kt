@@ -151,7 +151,7 @@ class PhoneApi(
     suspend fun sessionChallenge(deviceId: DeviceId): SessionChallenge {
         val o = call("session/challenge", jobj("device_id" to JStr(deviceId.hex)))
         return SessionChallenge(
-            nonce = o.b64u("nonce", 32),
+            nonce = o.b64u("nonce", PhoneProtocol.NONCE_BYTES),
             expiresAt = o.time("expires_at"),
         )
     }

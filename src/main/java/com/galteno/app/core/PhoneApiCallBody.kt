@@ -31,7 +31,7 @@ internal suspend fun PhoneApi.readCallBody(
     if ((approving || waitingRead) && r.status.value == 409 && body.says("this call is not waiting for an approval any more")) throw PhoneApiError.NotWaiting()
     // Any other non-2xx, including an unmatched 403 or 409, ends here.
     if (r.status.value !in 200..299) throw PhoneApiError.Refused(r.status.value)
-    return bounded(r, 262144)
+    return bounded(r, PhoneApi.MAX_ANSWER)
 }
 
 /**

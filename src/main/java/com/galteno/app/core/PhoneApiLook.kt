@@ -9,7 +9,7 @@ internal suspend fun PhoneApi.accentFor(response: HttpResponse): String? =
     if (response.status.value !in 200..299) null else ServerColours.accentOf(
         Canonical.parse(
             bounded(
-                response, 4096
+                response, PhoneApi.LOOK_MAX
             )
         )
     )

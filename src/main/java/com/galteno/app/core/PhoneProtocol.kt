@@ -67,7 +67,7 @@ object PhoneProtocol {
         require(tenant.isNotEmpty() && !tenant.contains('\u0000')) {
             "a tenant is a non-empty string without NUL"
         }
-        require(nonce.size == 32) { "a session nonce is 32 bytes" }
+        require(nonce.size == NONCE_BYTES) { "a session nonce is 32 bytes" }
         return concat(SESSION_DOMAIN, tenant.encodeToByteArray(), byteArrayOf(0), deviceId.bytes, nonce)
     }
 
@@ -84,7 +84,7 @@ object PhoneProtocol {
         require(tenant.isNotEmpty() && !tenant.contains('\u0000')) {
             "a tenant is a non-empty string without NUL"
         }
-        require(nonce.size == 32) { "a nonce is 32 bytes" }
+        require(nonce.size == NONCE_BYTES) { "a nonce is 32 bytes" }
         // Same layout as sessionMessage after its prefix.
         return concat(tenant.encodeToByteArray(), byteArrayOf(0), deviceId.bytes, nonce)
     }
@@ -92,7 +92,7 @@ object PhoneProtocol {
     // The channel confirmation bytes:
     // CONFIRM_DOMAIN ‖ device id ‖ challenge(32) ‖ statement digest(32).
     internal fun confirmMessage(deviceId: DeviceId, challenge: ByteArray, statementDigest: ByteArray): ByteArray {
-        require(challenge.size == 32) { "a challenge is 32 bytes" }
+        require(challenge.size == WebauthnChallenge.CHALLENGE_BYTES) { "a challenge is 32 bytes" }
         require(statementDigest.size == 32) { "a statement digest is 32 bytes" }
         return concat(CONFIRM_DOMAIN, deviceId.bytes, challenge, statementDigest)
     }

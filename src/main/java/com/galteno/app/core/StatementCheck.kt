@@ -83,7 +83,7 @@ object StatementCheck {
 
         val challenge = try {
             // A missing challenge and one that B64u.decode rejects are both refused as a mismatch.
-            challengeB64u?.let { B64u.decode(it, 32) } ?: return refused(CHALLENGE_MISMATCH)
+            challengeB64u?.let { B64u.decode(it, WebauthnChallenge.CHALLENGE_BYTES) } ?: return refused(CHALLENGE_MISMATCH)
         } catch (_: EncodingError) {
             return refused(CHALLENGE_MISMATCH)
         }

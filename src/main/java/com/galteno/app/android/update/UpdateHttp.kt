@@ -27,8 +27,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class UpdateHttp(
     private val origin: String = UpdateSite.ORIGIN,
-    private val checkMillis: Long = 10_000,
-    private val stallMillis: Long = 30_000,
+    private val checkMillis: Long = UpdateSite.CHECK_MILLIS,
+    private val stallMillis: Long = STALL_MILLIS,
     private val io: CoroutineContext = Dispatchers.IO,
 ) {
     /**
@@ -59,8 +59,8 @@ class UpdateHttp(
                 if (c.responseCode != HttpURLConnection.HTTP_OK) return@async null
                 // An undeclared length reads as -1 and passes here, leaving readAtMost to enforce
                 // the 4096-byte cap.
-                if (c.contentLengthLong > 4096L) return@async null
-                c.inputStream.use { it.readAtMost(4096) }
+                if (c.contentLengthLong > UpdateSite.MAX_ANSWER) return@async null
+                c.inputStream.use { it.readAtMost(UpdateSite.MAX_ANSWER) }
             } catch (e: IOException) {
                 null
             } catch (e: RuntimeException) {
@@ -97,7 +97,7 @@ class UpdateHttp(
     suspend fun download(
         url: String,
         into: File,
-        max: Long = 157_286_400L,
+        max: Long = UpdateSite.MAX_APK,
         progress: suspend (Long, Long?) -> Unit = { _, _ -> },
     ): Fetched {
         // A URL that is not an APK of the update site is refused outright.
