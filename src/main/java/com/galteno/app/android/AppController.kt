@@ -181,10 +181,10 @@ class AppController internal constructor(
     private var deviceCheckFromCheck = false
     private var checkRun = 0
 
-    private fun flowOf(a: Adding, keys: PhoneKeyMaker): PairingFlow =
+    private fun flowOf(a: Adding, keyMaker: PhoneKeyMaker): PairingFlow =
         PairingFlow(
             apiFor = apiFor,
-            keyMaker = keys,
+            keyMaker = keyMaker,
             random = random,
             clock = clock,
             app = appVersion,
@@ -701,9 +701,9 @@ class AppController internal constructor(
         // The text is frozen while a check runs, so the word being checked matches what is shown.
         if (w.checking) return
         val next = w.copy(entered = text, wrong = false, checking = false)
-        val it = adding
+        val a = adding
         // Keeps the recorded pairing screen in step, so returning to pairing shows the typed text.
-        if (it != null && it.shown is Screen.Word) it.shown = next
+        if (a != null && a.shown is Screen.Word) a.shown = next
         screen = next
     }
 
@@ -747,10 +747,9 @@ class AppController internal constructor(
         if (adding !== a) return
         val onScreen = onPairingScreen(a)
         val waiting = list.get(a.id) ?: return
-        val item = ServerEntry.State.PAIRED
         // A name from the session replaces the stored account only when it is a valid account.
         val entry = waiting.with(
-            state = item,
+            state = ServerEntry.State.PAIRED,
             pcKey = p.pcKey,
             pending = null,
             account = p.session?.yourName?.takeIf { PhoneProtocol.isValidAccount(it) }
@@ -1277,83 +1276,83 @@ class AppController internal constructor(
 
   /** Sends the button the person pressed; pressing the current answer again does nothing. */
   fun chooseAnswer(answer: String) {
-    val r0 = this.screen as? Screen.Request ?: return
-    val target = this.server(r0.server.id) ?: return
-    if (r0.busy) return
-    if (r0.kind != RequestKind.ACTION || answer !in r0.answers || answer == r0.answer) return
+    val r = this.screen as? Screen.Request ?: return
+    val target = this.server(r.server.id) ?: return
+    if (r.busy) return
+    if (r.kind != RequestKind.ACTION || answer !in r.answers || answer == r.answer) return
     // A new answer is only taken while the statement is showing or after a refusal or failure,
     // never while loading or after the end.
-    if (r0.state !is RequestState.Showing && r0.state !is RequestState.Refused && r0.state !is RequestState.Failed) return
+    if (r.state !is RequestState.Showing && r.state !is RequestState.Refused && r.state !is RequestState.Failed) return
     // The old prompt is closed and the old task cancelled first, so only the new task writes the
     // screen.
     target.approvals.dismiss()
     this.job?.cancel()
     // A request that has already ended cannot be answered. Its answers are cleared so nothing more
     // can be chosen.
-    if (r0.ended(clock.nowMillis())) {
-      this.screen = r0.copy(state = RequestState.Failed(ApprovalFailure.NOT_WAITING), confirmDecline = false, answers = emptyList(), answer = "")
+    if (r.ended(clock.nowMillis())) {
+      this.screen = r.copy(state = RequestState.Failed(ApprovalFailure.NOT_WAITING), confirmDecline = false, answers = emptyList(), answer = "")
       return
     }
-    this.screen = r0.copy(state = RequestState.Loading, confirmDecline = false, answer = answer)
-    this.job = this.scope.launch { ChooseAnswerCall(target, r0, answer, this@AppController).run() }
+    this.screen = r.copy(state = RequestState.Loading, confirmDecline = false, answer = answer)
+    this.job = this.scope.launch { ChooseAnswerCall(target, r, answer, this@AppController).run() }
   }
 
   /** Approves the shown statement through the system prompt while it is still current; a late one fails instead. */
   fun approve(shown: CheckedStatement) {
-    val r0 = this.screen as? Screen.Request ?: return
-    val server = this.server(r0.server.id) ?: return
-    val services = server.approvals ?: return
-    val wouldSign = r0.state as? RequestState.Showing ?: return
+    val r = this.screen as? Screen.Request ?: return
+    val server = this.server(r.server.id) ?: return
+    val flow = server.approvals
+    val wouldSign = r.state as? RequestState.Showing ?: return
     // Identity, not equality: a statement that was shown again or refreshed is a new object and is
     // ignored, even with the same content.
     if (wouldSign.statement !== shown) return
-    if (r0.busy) return
+    if (r.busy) return
     // Past the deadline the failure depends on what the deadline was. It is NOT_WAITING when it
     // was the end of the request, otherwise EXPIRED. The open system prompt is closed as well.
     if (clock.nowMillis() > wouldSign.until) {
-      this.screen = r0.copy(state = RequestState.Failed(if (wouldSign.untilIsTheEnd) ApprovalFailure.NOT_WAITING else ApprovalFailure.EXPIRED))
-      services.dismiss()
+      this.screen = r.copy(state = RequestState.Failed(if (wouldSign.untilIsTheEnd) ApprovalFailure.NOT_WAITING else ApprovalFailure.EXPIRED))
+      flow.dismiss()
       return
     }
-    this.screen = r0.copy(busy = true)
-    val words = when (r0.kind) {
+    this.screen = r.copy(busy = true)
+    val title = when (r.kind) {
       RequestKind.SIGNIN -> this.words.signInPromptTitle
       RequestKind.SIGNIN_SWITCH -> this.words.switchPromptTitle
       RequestKind.SENT -> this.words.sentPromptTitle
       else -> this.words.approvePromptTitle
     }
     // The prompt only counts as shown while the screen still holds this server's same request.
-    val prompt = Prompt(title = words, subtitle = shown.shownLines.first(), server = Glyphs.escaped(r0.server.label), inFront = { val current = this.screen as? Screen.Request; current?.isOf(r0.server.id, r0.requestId) == true })
-    this.job = this.scope.launch { ApproveCall(services, shown, prompt, this@AppController, r0).run() }
+    val prompt = Prompt(title = title, subtitle = shown.shownLines.first(), server = Glyphs.escaped(r.server.label), inFront = { val current = this.screen as? Screen.Request; current?.isOf(r.server.id, r.requestId) == true })
+    this.job = this.scope.launch { ApproveCall(flow, shown, prompt, this@AppController, r).run() }
   }
 
   fun askDecline() {
-    val r0 = this.screen as? Screen.Request ?: return
-    if (r0.busy or (r0.state is RequestState.Approved) or (r0.state is RequestState.Declined)) return
-    this.screen = r0.copy(confirmDecline = true)
+    val r = this.screen as? Screen.Request ?: return
+    if (r.busy or (r.state is RequestState.Approved) or (r.state is RequestState.Declined)) return
+    this.screen = r.copy(confirmDecline = true)
   }
 
   fun cancelDecline() {
-    val r0 = this.screen as? Screen.Request ?: return
-    this.screen = r0.copy(confirmDecline = false)
+    val r = this.screen as? Screen.Request ?: return
+    this.screen = r.copy(confirmDecline = false)
   }
 
   fun decline() {
-    val r0 = this.screen as? Screen.Request ?: return
-    val server = this.server(r0.server.id) ?: return
-    val services = server.approvals ?: return
-    if (r0.busy) return
-    services.dismiss()
+    val r = this.screen as? Screen.Request ?: return
+    val server = this.server(r.server.id) ?: return
+    val flow = server.approvals
+    if (r.busy) return
+    flow.dismiss()
     this.job?.cancel()
-    this.screen = r0.copy(state = RequestState.Loading, busy = true, confirmDecline = false)
-    this.job = this.scope.launch { declineRequest(services, r0) }
+    this.screen = r.copy(state = RequestState.Loading, busy = true, confirmDecline = false)
+    this.job = this.scope.launch { declineRequest(flow, r) }
   }
 
   /** Gives the request up and goes back home. */
   fun leaveRequest() {
-    val r0 = this.screen as? Screen.Request ?: return
+    val r = this.screen as? Screen.Request ?: return
     job?.cancel()
-    this.server(r0.server.id)?.approvals?.dismiss()
+    this.server(r.server.id)?.approvals?.dismiss()
     this.screen = Screen.Home(this.homeLoading())
   }
 
@@ -2030,7 +2029,7 @@ class AppController internal constructor(
         }
         is Screen.ConfirmHost -> {
             // While the host confirmation is busy, the press is still consumed but does nothing.
-            if ((s as? Screen.ConfirmHost)?.busy != true) backToStart()
+            if (!s.busy) backToStart()
             true
         }
         is Screen.Request -> { showHome(); true }

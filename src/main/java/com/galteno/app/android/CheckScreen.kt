@@ -149,16 +149,15 @@ private fun CheckLineRow(line: CheckLine, onFix: (CheckFix) -> Unit, formatTime:
 @Composable
 private fun CheckGroup(lines: List<CheckLine>?, onFix: (CheckFix) -> Unit, formatTime: (Long) -> String) {
     SettingsGroup {
-        val measured = lines
         // Null means the group is still being checked, so a running indicator stands in for its
         // lines. An empty list instead draws an empty group.
-        if (measured == null) {
+        if (lines == null) {
             Box(Modifier.padding(16.dp), contentAlignment = Alignment.TopStart) {
                 Busy(stringResource(Res.string.check_running))
             }
         } else {
             // A divider goes only between rows, never before the first.
-            measured.forEachIndexed { index, line ->
+            lines.forEachIndexed { index, line ->
                 if (index > 0) SettingsDivider()
                 CheckLineRow(line, onFix, formatTime)
             }

@@ -40,7 +40,7 @@ class FileServerStorage(private val file: File) : ServerStorage {
       synchronized(LOCK) {
         // Both a missing and an unreadable list leave the store untouched and return null.
         val loaded = loadLocked() as? StoredList.Read ?: return null
-        val servers = loaded.servers ?: return null
+        val servers = loaded.servers
 
         val before = servers.firstOrNull { it.id == id } ?: return null
         val after = change(before) ?: return null
