@@ -123,15 +123,15 @@ internal fun LiveScan(
     }
     // The same launcher serves the automatic ask and the screen's retry action, and either answer
     // sets the access state.
-    val picture = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
+    val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         access = if (ok) CameraAccess.GRANTED else CameraAccess.DENIED
     }
     // Runs once on entry and only prompts when the permission was missing at first composition.
-    LaunchedEffect(Unit) { if (access == CameraAccess.ASKING) picture.launch(Manifest.permission.CAMERA) }
+    LaunchedEffect(Unit) { if (access == CameraAccess.ASKING) askCamera.launch(Manifest.permission.CAMERA) }
     ScanScreen(
         access,
         notACode,
-        { picture.launch(Manifest.permission.CAMERA) },
+        { askCamera.launch(Manifest.permission.CAMERA) },
         onManual,
         onBack,
     ) {

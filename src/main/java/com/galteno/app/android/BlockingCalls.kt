@@ -116,7 +116,7 @@ class BlockingCalls(
         val done = CompletableDeferred<Result<T>?>()
         // A child of the caller: once the caller is cancelled or the wait ends,
         // the call is marked abandoned, so work that has not started never will.
-        val waived = caller?.let { waived -> Job(waived) }
+        val waived = caller?.let { parent -> Job(parent) }
         // Fires when the caller is cancelled or waived completes. Once the worker has set STARTED,
         // this swap has no effect.
         waived?.invokeOnCompletion { state.compareAndSet(NEW, ABANDONED) }

@@ -168,27 +168,27 @@ private fun KeyLines(
     when (outcome) {
         is KeyOutcome.Failed -> Line(outcome.sentence, ok = false)
         is KeyOutcome.Made -> {
-            val k = outcome.report
-            Line("Kept in: " + k.securityLevel.words, k.securityLevel.good)
+            val report = outcome.report
+            Line("Kept in: " + report.securityLevel.words, report.securityLevel.good)
             // Authentication details are listed only for the approval key.
             if (approval) {
-                Line("Needs the person: " + yes(k.userAuthenticationRequired), k.userAuthenticationRequired)
+                Line("Needs the person: " + yes(report.userAuthenticationRequired), report.userAuthenticationRequired)
                 Line(
                     "Accepts: " +
-                        when (k.strongBiometricOnly) {
+                        when (report.strongBiometricOnly) {
                             true -> "a strong biometric only"
                             false -> "more than a strong biometric"
                             null -> "a biometric (Android before 11 reports no type)"
                         },
-                    k.strongBiometricOnly != false,
+                    report.strongBiometricOnly != false,
                 )
-                Line("For every signature: " + yes(k.everyUse), k.everyUse)
+                Line("For every signature: " + yes(report.everyUse), report.everyUse)
                 Line(
-                    "Unusable once a new fingerprint or face is added: " + yes(k.invalidatedByBiometricEnrollment),
-                    k.invalidatedByBiometricEnrollment,
+                    "Unusable once a new fingerprint or face is added: " + yes(report.invalidatedByBiometricEnrollment),
+                    report.invalidatedByBiometricEnrollment,
                 )
                 // No ok flag: this fact is reported without a pass or fail mark.
-                Line("Enforced by the secure hardware: " + yes(k.authenticationEnforcedByHardware))
+                Line("Enforced by the secure hardware: " + yes(report.authenticationEnforcedByHardware))
             } else {
                 // Printed without a mark because there is no reported value to check.
                 Line("Needs an unlocked phone: asked for (Android does not report it back)")

@@ -102,12 +102,12 @@ internal class QuickModel(app: Application) : AndroidViewModel(app) {
                     // This vault is only loaded to read the key's mark, so its flag is fixed to
                     // false.
                     val vaults = AndroidKeyVaults(host) { false }
-                    val provider = withContext(Dispatchers.IO) {
+                    val account = withContext(Dispatchers.IO) {
                         Servers.accountToTell(all, mine) { kept ->
                             vaults.of(kept.id).load().keys?.let { Servers.markOf(kept, it) }
                         }
                     }
-                    label = tagged.copy(account = provider)
+                    label = tagged.copy(account = account)
                 }
                 // One approval at a time.
                 val quick = QuickGate.turn.withLock {

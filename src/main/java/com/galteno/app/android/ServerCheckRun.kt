@@ -45,13 +45,13 @@ internal suspend fun CoroutineScope.runServerCheck(
     val approvalAnswer = async { blockingCall(calls, serverId, deadline, CheckCall.APPROVAL_PROBE) { approvalKey() } }
 
     // Row: the server's challenge.
-    val playbook = requestWithTimeout(this, calls, deadline) { sessionChallengeFor(api, record) }
+    val challenge = requestWithTimeout(this, calls, deadline) { sessionChallengeFor(api, record) }
 
-    val nonce = playbook?.getOrNull()?.nonce
+    val nonce = challenge?.getOrNull()?.nonce
     if (nonce == null) {
         lines += CheckLine(
-            when (playbook?.exceptionOrNull()) {
-                // A timed-out request gives a null playbook and so no exception. That case reads
+            when (challenge?.exceptionOrNull()) {
+                // A timed-out request gives a null challenge and so no exception. That case reads
                 // as slow, not down.
                 null -> CheckKind.SERVER_SLOW
                 is PhoneApiError.Malformed -> CheckKind.SERVER_BAD_ANSWER
@@ -139,11 +139,11 @@ internal suspend fun CoroutineScope.runServerCheck(
             ServerCheck.peekLine(
                 { blockingCall(calls, serverId, deadline, CheckCall.PEEK_READ) { peek() } },
                 { requestWithTimeout(this, calls, deadline) { sessionChallengeFor(api, record).nonce } },
-                { call, q ->
+                { key, bytes ->
                     blockingCall(calls, serverId, deadline, CheckCall.PEEK_SIGN) {
                         // Signed with the peek key, through the PEEK_SIGN device call kind, as
                         // ServerCheck.run does.
-                        signPeekFor(call, record, q)
+                        signPeekFor(key, record, bytes)
                     }
                 },
                 { raw, signature ->

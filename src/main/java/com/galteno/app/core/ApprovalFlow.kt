@@ -172,17 +172,17 @@ class ApprovalFlow(
             // The nonce comes from the device's session challenge and is signed by both keys.
             val nonce = api.sessionChallenge(record.deviceId).nonce
             val message = PhoneProtocol.peekEnrolMessage(record.tenant, record.deviceId, nonce, peek.publicKey)
-            val convicting = peek.signEnrolment(record.tenant, record.deviceId, nonce)
+            val peekSignature = peek.signEnrolment(record.tenant, record.deviceId, nonce)
             // A declined biometric here is its own result, not a failure with NOT_CONFIRMED.
-            val confirming = try {
+            val approvalSignature = try {
                 keys.approval.signShown(message, prompt)
             } catch (e: SigningDeclined) {
                 null
             } ?: return PeekEnrolment.Declined
             // A signature the phone would have rejected is reported as the phone's own
             // failure, not spent on the server's answer to a garbage one.
-            if (!EcdsaDer.isWellFormed(convicting) || !EcdsaDer.isWellFormed(confirming)) throw KeyFailure()
-            api.peekEnrol(s, nonce, peek.publicKey, convicting, confirming)
+            if (!EcdsaDer.isWellFormed(peekSignature) || !EcdsaDer.isWellFormed(approvalSignature)) throw KeyFailure()
+            api.peekEnrol(s, nonce, peek.publicKey, peekSignature, approvalSignature)
             PeekEnrolment.Enrolled
         } catch (e: CancellationException) {
             throw e

@@ -707,23 +707,23 @@ class PairingFlow(
 
     /** Sends the held proof again, if this word screen is still the current one. */
     private suspend fun proveAgain(word: State.Word): State {
-        val word2 = transition.withLock {
+        val sending = transition.withLock {
             // The identity check makes sure a word screen replaced since step() read it is not
             // re-sent.
             if (state !== word || held == null) return state
             word.with(checking = true).also { state = it }
         }
         val updated = try {
-            sendProof(word2)
+            sendProof(sending)
         } catch (e: CancellationException) {
             // On cancellation, leave the word screen as it was.
-            word2.settle(word2.with(checking = false))
+            sending.settle(sending.with(checking = false))
             throw e
         } catch (e: Exception) {
             dropHeld()
             State.Failed(PairingFailure.KEYS)
         }
-        return word2.settle(updated)
+        return sending.settle(updated)
     }
 
     /**

@@ -51,11 +51,11 @@ class PairingLink private constructor(
             val authority = rest.substring(0, slash)
             checkAuthority(authority)
 
-            val fragment = rest.substring(slash)
-            if (!fragment.startsWith(PATH)) {
+            val pathAndFragment = rest.substring(slash)
+            if (!pathAndFragment.startsWith(PATH)) {
                 throw PairingLinkError("not the pairing path")
             }
-            val body = fragment.removePrefix(PATH)
+            val body = pathAndFragment.removePrefix(PATH)
 
             val pairs = body.split(*charArrayOf('&'))
             if (pairs.size != KEYS.size) {

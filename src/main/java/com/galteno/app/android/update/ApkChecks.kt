@@ -23,10 +23,10 @@ class ApkChecks(
      */
     fun check(file: File, offer: Offer): Verdict {
         // The bytes first; a file that cannot be read gets the same answer as one with the wrong digest.
-        val artefact = sha256(file) ?: return Verdict.Refused(Refusal.DAMAGED)
+        val digest = sha256(file) ?: return Verdict.Refused(Refusal.DAMAGED)
         // offer.sha256 must be lower-case hex as Hex.of writes it; any other case is refused as
         // damaged.
-        if (Hex.of(artefact) != offer.sha256) return Verdict.Refused(Refusal.DAMAGED)
+        if (Hex.of(digest) != offer.sha256) return Verdict.Refused(Refusal.DAMAGED)
 
         val archive = archiveInfo(file) ?: return refused()
         if (archive.packageName != ownPackage) return refused()
@@ -50,7 +50,7 @@ class ApkChecks(
         // The two signing certificates must match exactly.
         if (!MessageDigest.isEqual(sha256(theirs), sha256(ours))) return refused()
 
-        return Verdict.Passed(artefact)
+        return Verdict.Passed(digest)
     }
 
     private fun refused() = Verdict.Refused(Refusal.NOT_THIS_APP)
